@@ -505,7 +505,7 @@ public class PoiDialogFragment extends DialogFragment implements MainConstants,S
 		}	
 		
 		private Bitmap downloadImage(String url) {
-			final DefaultHttpClient client = new DefaultHttpClient();
+			final DefaultHttpClient client = IoUtil.newHttpClient();
 		    final HttpGet getRequest = new HttpGet(url);
 
 		    try {

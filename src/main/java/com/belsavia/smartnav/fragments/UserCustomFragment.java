@@ -26,6 +26,7 @@ import com.belsavia.smartnav.R;
 import com.belsavia.smartnav.SmartNav;
 import com.belsavia.smartnav.service.AlarmManagerService;
 import com.belsavia.smartnav.utils.BusUtil;
+import com.belsavia.smartnav.utils.IoUtil;
 import com.belsavia.smartnav.utils.ScheduleUtil;
 
 import java.io.IOException;
@@ -43,7 +44,6 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -172,7 +172,7 @@ public class UserCustomFragment extends Fragment implements ScheduleUtil.GetSche
         @Override
         protected Void doInBackground(Void... params) {
 
-            HttpClient httpclient = new DefaultHttpClient();
+            HttpClient httpclient = IoUtil.newHttpClient();
 
             // Prepare a request object
             HttpPost httppost = new HttpPost(
@@ -312,7 +312,7 @@ public class UserCustomFragment extends Fragment implements ScheduleUtil.GetSche
         protected Void doInBackground(Void...params) {
 
             double[] main_current_geo = getLocation();
-            HttpClient httpclient = new DefaultHttpClient();
+            HttpClient httpclient = IoUtil.newHttpClient();
 
             // Prepare a request object
             HttpPost httppost = new HttpPost(

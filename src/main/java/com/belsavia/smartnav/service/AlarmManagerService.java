@@ -24,6 +24,8 @@ import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.view.WindowManager;
 
+import com.belsavia.smartnav.utils.IoUtil;
+
 import java.io.IOException;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
@@ -35,7 +37,6 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -462,7 +463,7 @@ public class AlarmManagerService extends Service{
 		@Override
 		protected Void doInBackground(Void... o) {
 			
-			HttpClient httpclient = new DefaultHttpClient();
+			HttpClient httpclient = IoUtil.newHttpClient();
 	        HttpPost httppost = new HttpPost(GetRouteStopEtas);	        
 	        // Body is {"routeId": ..., "stopOrder": ...}.
 	        httppost.setHeader("Content-Type", "application/json;charset=utf-8");

@@ -27,7 +27,6 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -428,7 +427,7 @@ public class ScheduleUtil implements MainConstants, BusUtil.GetRouteCBFunction{
 		
 		@Override
 		protected Void doInBackground(Void... arg0) {
-			HttpClient httpclient = new DefaultHttpClient();
+			HttpClient httpclient = IoUtil.newHttpClient();
 			HttpPost httppost = new HttpPost(
 					"http://203.0.113.10/ShuttleService/Services/BusSrv.asmx/GetRouteEtasJson");
 

@@ -33,7 +33,7 @@ public class GpsMod implements MainConstants {
         mMapView = mapView;
     }
 
-	private void requestLocationUpdates() {
+	public void requestLocationUpdates() {
         mLocationManager = (LocationManager)SmartNav.getContext().getSystemService(Context.LOCATION_SERVICE);
         // The provider sends updates at most about once per second (1000 ms), and only after a
         // move of at least 5 metres.
