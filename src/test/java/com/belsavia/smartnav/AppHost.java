@@ -1,0 +1,123 @@
+package com.belsavia.smartnav;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.Spinner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.time.Duration;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadow.api.Shadow;
+
+import stubs.StubServer;
+
+/**
+ * The app's host here: the stub services behind the platform's proxy setting, MainActivity
+ * launched under Robolectric, and the main looper and clock run while the app works.
+ */
+final class AppHost {
+    /** The colour of the placeholder drawn where a tile has not loaded yet. */
+    private static final int PLACEHOLDER = 0xFFDDDDD5;
+    private static StubServer sStubs;
+
+    private AppHost() {
+    }
+
+    /** Starts the stub services once per JVM and points the proxy setting at them. */
+    static void startStubs() {
+        if (sStubs != null)
+            return;
+        try {
+            sStubs = StubServer.start(0);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(sStubs.port()));
+    }
+
+    /** Starts the app as its launcher does and runs it until the trip planner has loaded. */
+    static MainActivity launch() {
+        startStubs();
+        // The device's clock shows the time of day, as the stub services' does.
+        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Spinner stops = find(activity, R.id.StopSpinner);
+        Spinner times = find(activity, R.id.ScheduleSpinner);
+        runUntil("the trip planner loaded", () -> stops.getCount() > 0 && times.getCount() > 0);
+        return activity;
+    }
+
+    /** Runs the main looper, a frame at a time, while the app's threads work, until done. */
+    static void runUntil(String what, BooleanSupplier done) {
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            if (done.getAsBoolean())
+                return;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends View> T find(Activity activity, int id) {
+        return (T) activity.findViewById(id);
+    }
+
+    static List<String> items(Spinner spinner) {
+        List<String> items = new ArrayList<>();
+        for (int i = 0; i < spinner.getCount(); i++)
+            items.add(String.valueOf(spinner.getItemAtPosition(i)));
+        return items;
+    }
+
+    static Bitmap mapFrame() {
+        ShadowMapSurface surface = Shadow.extract(SmartNav.getMapView());
+        return surface.getFrame();
+    }
+
+    /** Whether the map's corners show tiles from the map source, not the placeholder. */
+    static boolean tilesShown() {
+        Bitmap frame = mapFrame();
+        if (frame == null)
+            return false;
+        int right = frame.getWidth() - 2, bottom = frame.getHeight() - 2;
+        return frame.getPixel(1, 1) != PLACEHOLDER && frame.getPixel(right, 1) != PLACEHOLDER
+                && frame.getPixel(1, bottom) != PLACEHOLDER && frame.getPixel(right, bottom) != PLACEHOLDER;
+    }
+
+    static void save(Bitmap bitmap, String name) {
+        File file = new File("target/screens", name + ".png");
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    static Bitmap draw(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+}
