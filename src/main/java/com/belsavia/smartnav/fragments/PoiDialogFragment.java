@@ -60,6 +60,8 @@ public class PoiDialogFragment extends DialogFragment implements MainConstants,S
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         mDialog = getActivity().getLayoutInflater().inflate(R.layout.poi_detail, null);
         builder.setView(mDialog);
+        if (getArguments().getInt("poi_category") == POI_BUS_STOP)
+            builder.setPositiveButton(R.string.ui_setting_reminder, monSetTimerButtonClick);
         ImageButton closeBtn = (ImageButton)mDialog.findViewById(R.id.Dialog_CloseBtn);
     	closeBtn.setOnClickListener(new View.OnClickListener() {
 			

@@ -21,6 +21,7 @@ import com.belsavia.smartnav.fragments.RequestDialogFragment;
 import com.belsavia.smartnav.providers.IconProvider;
 import com.belsavia.smartnav.providers.RouteProvider;
 import com.belsavia.smartnav.providers.TileProvider;
+import com.belsavia.smartnav.utils.TileSystem;
 import com.belsavia.smartnav.widgets.GpsMod;
 
 /**
@@ -514,6 +515,8 @@ public class MapView extends SurfaceView implements MainConstants, SurfaceHolder
         {
             if(_mOnScaling)
                 return ;
+            putDropIcon(TileSystem.screenY2Lat(mTileProvider.mTileZoom, e.getY(), mTileProvider.mScreenLat, mTileProvider.mTileSize),
+                    TileSystem.screenX2Lon(mTileProvider.mTileZoom, e.getX(), mTileProvider.mScreenLon, mTileProvider.mTileSize));
         }
     }
 
