@@ -3,6 +3,8 @@ package com.belsavia.smartnav;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -17,12 +19,14 @@ import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.time.Duration;
 import java.time.Instant;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.StubServer;
 
@@ -76,6 +80,16 @@ final class AppHost {
             }
         }
         throw new AssertionError("timed out waiting for " + what);
+    }
+
+    /** Picks the date in the trip planner's date dialog and waits for that day's routes. */
+    static void pickDate(MainActivity activity, LocalDate date) {
+        find(activity, R.id.user_custom_date_text).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Spinner routes = find(activity, R.id.RouteSpinner);
+        runUntil("the day's routes", () -> routes.getCount() > 0);
     }
 
     @SuppressWarnings("unchecked")
