@@ -689,12 +689,12 @@ public class UserCustomFragment extends Fragment implements ScheduleUtil.GetSche
             else {
                 mSelectedStopOrder = null;
                 mSelectedRunNumberId = -1;
+                String selectedRoute = mScheduleRouteId.get(position);
+                mSelectedRouteId = selectedRoute;
                 //Get nearest stop id, and get update stopSpinner
                 mNearestStopOrder = -1;
                 mGetNearestStop = new GetNearestStop();
                 mGetNearestStop.execute();
-                String selectedRoute = mScheduleRouteId.get(position);
-                mSelectedRouteId = selectedRoute;
                 BusUtil.getInstance().setSelectedRouteId(mSelectedRouteId);
                 mStopSpinnerAdapter.clear();
                 mScheduleSpinnerAdapter.clear();
