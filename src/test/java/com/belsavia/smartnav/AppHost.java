@@ -7,10 +7,15 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.Spinner;
+
+import com.belsavia.smartnav.views.MapView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -92,6 +97,34 @@ final class AppHost {
         runUntil("the day's routes", () -> routes.getCount() > 0);
     }
 
+    /** Shows the map and runs the app until its tiles are drawn. */
+    static MapView showMap(MainActivity activity) {
+        activity.getSupportActionBar().setSelectedNavigationItem(2);
+        runUntil("the map's tiles", AppHost::tilesShown);
+        return SmartNav.getMapView();
+    }
+
+    /** A finger down at the point, held for the time, then lifted. */
+    static void press(View view, float x, float y, long holdMillis) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMillis));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 1));
+    }
+
+    /** A finger dragged from one point to another. */
+    static void drag(View view, float fromX, float fromY, float toX, float toY) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+        for (int step = 1; step <= 4; step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                    fromX + (toX - fromX) * step / 4, fromY + (toY - fromY) * step / 4, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis() + 500, MotionEvent.ACTION_UP, toX, toY, 0));
+    }
+
     @SuppressWarnings("unchecked")
     static <T extends View> T find(Activity activity, int id) {
         return (T) activity.findViewById(id);
@@ -115,12 +148,15 @@ final class AppHost {
         if (frame == null)
             return false;
         int right = frame.getWidth() - 2, bottom = frame.getHeight() - 2;
-        return frame.getPixel(1, 1) != PLACEHOLDER && frame.getPixel(right, 1) != PLACEHOLDER
-                && frame.getPixel(1, bottom) != PLACEHOLDER && frame.getPixel(right, bottom) != PLACEHOLDER;
+        return isTile(frame.getPixel(1, 1)) && isTile(frame.getPixel(right, 1)) && isTile(frame.getPixel(1, bottom))
+                && isTile(frame.getPixel(right, bottom));
     }
 
-    static void save(Bitmap bitmap, String name) {
-        File file = new File("target/screens", name + ".png");
+    private static boolean isTile(int pixel) {
+        return pixel != PLACEHOLDER && Color.alpha(pixel) == 0xFF;
+    }
+
+    static void save(Bitmap bitmap, File file) {
         file.getParentFile().mkdirs();
         try (OutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -2,6 +2,8 @@ package com.belsavia.smartnav;
 
 import android.widget.TextView;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,14 +21,14 @@ public class AppStart {
         System.out.println("Routes: " + AppHost.items(AppHost.find(activity, R.id.RouteSpinner)));
         System.out.println("Stops:  " + AppHost.items(AppHost.find(activity, R.id.StopSpinner)));
         System.out.println("Times:  " + AppHost.items(AppHost.find(activity, R.id.ScheduleSpinner)));
-        AppHost.save(AppHost.draw(activity.getWindow().getDecorView()), "planner");
+        AppHost.save(AppHost.draw(activity.getWindow().getDecorView()), new File("target/screens/planner.png"));
 
         activity.getSupportActionBar().setSelectedNavigationItem(2);
         TextView route = AppHost.find(activity, R.id.text_selected_route);
         AppHost.runUntil("the route on the map", () -> route.getText().length() > 0);
         AppHost.runUntil("the map's tiles", AppHost::tilesShown);
         System.out.println("Map:    " + route.getText());
-        AppHost.save(AppHost.mapFrame(), "map");
-        AppHost.save(AppHost.draw(activity.getWindow().getDecorView()), "map_screen");
+        AppHost.save(AppHost.mapFrame(), new File("target/screens/map.png"));
+        AppHost.save(AppHost.draw(activity.getWindow().getDecorView()), new File("target/screens/map_screen.png"));
     }
 }

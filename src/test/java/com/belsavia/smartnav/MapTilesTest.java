@@ -1,0 +1,64 @@
+package com.belsavia.smartnav;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.widget.ImageButton;
+
+import com.belsavia.smartnav.providers.TileProvider;
+import com.belsavia.smartnav.utils.IoUtil;
+import com.belsavia.smartnav.views.MapView;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 8: the map's tiles from the chosen source, zoomed by its buttons within bounds, panned by a drag. */
+@RunWith(RobolectricTestRunner.class)
+public class MapTilesTest {
+    /** The background of the stub's Google tiles. */
+    static final int GOOGLE_LAND = 0xFFF2EFE9;
+
+    @Test
+    public void drawsTheSourcesTilesZoomsWithinBoundsAndPans() {
+        MainActivity activity = AppHost.launch();
+        MapView map = AppHost.showMap(activity);
+        TileProvider tiles = map.mTileProvider;
+        assertTrue(share(AppHost.mapFrame(), GOOGLE_LAND) > 0.5);
+        String[] cached = new File(IoUtil.getCacheDir(), "tiles").list((folder, name) -> name.startsWith("_gx"));
+        assertTrue(cached.length > 0);
+
+        ImageButton in = AppHost.find(activity, R.id.btn_zoomin);
+        ImageButton out = AppHost.find(activity, R.id.btn_zoomout);
+        for (int zoom = 75; zoom <= 90; zoom += 5)
+            click(in, tiles, zoom);
+        assertFalse(in.isEnabled());
+        for (int zoom = 85; zoom >= 45; zoom -= 5)
+            click(out, tiles, zoom);
+        assertFalse(out.isEnabled());
+        assertTrue(in.isEnabled());
+        assertEquals(9, tiles.mTileZoom);
+
+        double west = tiles.mScreenLon;
+        AppHost.drag(map, 100, 100, 160, 100);
+        assertTrue(tiles.mScreenLon < west);
+    }
+
+    private static void click(ImageButton button, TileProvider tiles, int zoom) {
+        button.performClick();
+        AppHost.runUntil("zoom " + zoom, () -> tiles.mZoom == zoom);
+    }
+
+    private static double share(Bitmap frame, int colour) {
+        int count = 0, total = 0;
+        for (int x = 0; x < frame.getWidth(); x += 8)
+            for (int y = 0; y < frame.getHeight(); y += 8, total++)
+                if (frame.getPixel(x, y) == colour)
+                    count++;
+        return (double) count / total;
+    }
+}
