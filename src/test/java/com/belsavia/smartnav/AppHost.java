@@ -1,13 +1,17 @@
 package com.belsavia.smartnav;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -15,6 +19,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.Spinner;
 
+import com.belsavia.smartnav.providers.TileProvider;
 import com.belsavia.smartnav.views.MapView;
 
 import java.io.File;
@@ -102,6 +107,23 @@ final class AppHost {
         activity.getSupportActionBar().setSelectedNavigationItem(2);
         runUntil("the map's tiles", AppHost::tilesShown);
         return SmartNav.getMapView();
+    }
+
+    /** Clicks a zoom button and waits for the map's work thread to finish zooming. */
+    static void zoom(View button, TileProvider tiles, int zoom) {
+        button.performClick();
+        shadowOf(SmartNav.getWorkHandler().getLooper()).idle();
+        assertEquals(zoom, tiles.mZoom);
+    }
+
+    /** A location fix from the device's GPS, as the location service reports it. */
+    static void fix(Context context, double lat, double lon) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
     }
 
     /** A finger down at the point, held for the time, then lifted. */

@@ -35,10 +35,10 @@ public class MapTilesTest {
         ImageButton in = AppHost.find(activity, R.id.btn_zoomin);
         ImageButton out = AppHost.find(activity, R.id.btn_zoomout);
         for (int zoom = 75; zoom <= 90; zoom += 5)
-            click(in, tiles, zoom);
+            AppHost.zoom(in, tiles, zoom);
         assertFalse(in.isEnabled());
         for (int zoom = 85; zoom >= 45; zoom -= 5)
-            click(out, tiles, zoom);
+            AppHost.zoom(out, tiles, zoom);
         assertFalse(out.isEnabled());
         assertTrue(in.isEnabled());
         assertEquals(9, tiles.mTileZoom);
@@ -46,11 +46,6 @@ public class MapTilesTest {
         double west = tiles.mScreenLon;
         AppHost.drag(map, 100, 100, 160, 100);
         assertTrue(tiles.mScreenLon < west);
-    }
-
-    private static void click(ImageButton button, TileProvider tiles, int zoom) {
-        button.performClick();
-        AppHost.runUntil("zoom " + zoom, () -> tiles.mZoom == zoom);
     }
 
     private static double share(Bitmap frame, int colour) {

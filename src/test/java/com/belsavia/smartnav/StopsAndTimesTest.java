@@ -2,11 +2,7 @@ package com.belsavia.smartnav;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.widget.Spinner;
 
 import java.util.List;
@@ -37,11 +33,7 @@ public class StopsAndTimesTest {
         assertTrue(items.toString(), items.get(items.size() - 1).matches("\\d\\d:\\d\\d|passed|" + ESTIMATE));
 
         // With a fix by the Temple, Station Express selects its Temple stop.
-        Location temple = new Location(LocationManager.GPS_PROVIDER);
-        temple.setLatitude(23.9041);
-        temple.setLongitude(121.5459);
-        LocationManager locations = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locations).simulateLocation(temple);
+        AppHost.fix(activity, 23.9041, 121.5459);
         AppHost.<Spinner>find(activity, R.id.RouteSpinner).setSelection(1);
         AppHost.runUntil("Station Express's stops", () -> "3 Temple".equals(stops.getSelectedItem()));
         assertEquals("1 Train Station", stops.getItemAtPosition(0));
