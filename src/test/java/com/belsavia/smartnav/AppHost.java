@@ -52,8 +52,12 @@ final class AppHost {
     private AppHost() {
     }
 
-    /** Starts the stub services once per JVM and points the proxy setting at them. */
-    static void startStubs() {
+    /**
+     * Starts the stub services once per JVM, points the proxy setting at them and sets the
+     * device's clock to the time of day, as the services' is.
+     */
+    static void startHost() {
+        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
         if (sStubs != null)
             return;
         try {
@@ -67,9 +71,7 @@ final class AppHost {
 
     /** Starts the app as its launcher does and runs it until the trip planner has loaded. */
     static MainActivity launch() {
-        startStubs();
-        // The device's clock shows the time of day, as the stub services' does.
-        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
+        startHost();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Spinner stops = find(activity, R.id.StopSpinner);
         Spinner times = find(activity, R.id.ScheduleSpinner);
