@@ -3,8 +3,12 @@ package com.belsavia.smartnav;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.ImageButton;
 
 import com.belsavia.smartnav.providers.TileProvider;
@@ -12,12 +16,13 @@ import com.belsavia.smartnav.utils.IoUtil;
 import com.belsavia.smartnav.views.MapView;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 8: the map's tiles from the chosen source, zoomed by its buttons within bounds, panned by a drag. */
+/** Job 8: the map's tiles from the chosen source, zoomed by its buttons within bounds and by a double tap, panned by a drag. */
 @RunWith(RobolectricTestRunner.class)
 public class MapTilesTest {
     /** The background of the stub's Google tiles. */
@@ -42,6 +47,17 @@ public class MapTilesTest {
         assertFalse(out.isEnabled());
         assertTrue(in.isEnabled());
         assertEquals(9, tiles.mTileZoom);
+
+        // A double tap zooms in a step.
+        long down = SystemClock.uptimeMillis();
+        for (long tap = down; tap <= down + 150; tap += 150) {
+            map.dispatchTouchEvent(MotionEvent.obtain(tap, tap, MotionEvent.ACTION_DOWN, 160, 160, 0));
+            map.dispatchTouchEvent(MotionEvent.obtain(tap, tap + 50, MotionEvent.ACTION_UP, 160, 160, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+        }
+        shadowOf(SmartNav.getWorkHandler().getLooper()).idle();
+        assertEquals(50, tiles.mZoom);
+        assertTrue(out.isEnabled());
 
         double west = tiles.mScreenLon;
         AppHost.drag(map, 100, 100, 160, 100);
