@@ -50,7 +50,7 @@ public final class IoUtil implements MainConstants {
 		if (files == null)
 			return folder.length();
 		for (File file : files)
-			size += file.isDirectory() ? getFolderSize(file) : file.length();
+			size += getFolderSize(file);
 		return size;
 	}
 
