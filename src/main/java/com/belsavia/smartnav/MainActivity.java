@@ -37,11 +37,16 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
         // Queued ahead of the planner's route request, which looks each route's name up.
         BusUtil.getInstance().getRouteNames();
 
-        // The planner comes first: the schedule and the route provider read it.
+        // The planner comes first: the schedule and the route provider read it. When the system
+        // recreates the activity it restores the screens, which are then found by tag, not added.
         mScreens = new Fragment[] { new UserCustomFragment(), new ScheduleFragment(), new MapFragment() };
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        for (Fragment screen : mScreens)
-            transaction.add(android.R.id.content, screen);
+        for (int i = 0; i < mScreens.length; i++) {
+            if (savedInstanceState == null)
+                transaction.add(android.R.id.content, mScreens[i], "screen" + i);
+            else
+                mScreens[i] = getSupportFragmentManager().findFragmentByTag("screen" + i);
+        }
         transaction.hide(mScreens[1]).hide(mScreens[2]).commit();
 
         ActionBar actionBar = getSupportActionBar();

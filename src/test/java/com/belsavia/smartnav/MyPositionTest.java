@@ -2,19 +2,24 @@ package com.belsavia.smartnav;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.ImageButton;
 
 import com.belsavia.smartnav.icons.GpsIcon;
 import com.belsavia.smartnav.providers.TileProvider;
 import com.belsavia.smartnav.views.MapView;
+import com.belsavia.smartnav.widgets.GpsMod;
 
 import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Job 11: the own-position icon from location fixes; the GPS button follows it until a drag. */
@@ -41,6 +46,17 @@ public class MyPositionTest {
         AppHost.drag(map, 100, 100, 160, 140);
         AppHost.runUntil("the GPS button unlocked", () -> shadowOf(gps.getDrawable()).getCreatedFromResId() == R.drawable.mark_gps);
         assertFalse(map.mGpsIconLocked);
+
+        // Stopping removes the listener that was registered.
+        LocationManager locations = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        GpsMod.getInstance().stopGPSListener();
+        assertTrue(shadowOf(locations).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+
+        // With every location provider off, the app starts and asks for no fixes.
+        for (String provider : locations.getAllProviders())
+            shadowOf(locations).setProviderEnabled(provider, false);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(shadowOf(locations).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
     }
 
     private static boolean centredOn(TileProvider tiles, double lat, double lon) {

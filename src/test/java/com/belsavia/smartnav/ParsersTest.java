@@ -38,6 +38,14 @@ public class ParsersTest {
         assertEquals(121.49995, route.mGeoPoints.get(2).y, 1e-9);
         assertEquals(Arrays.asList(1, 2), route.mManeuvers);
 
+        // Each of two segments keeps its final point.
+        route.parseRoute(xml("<RouteResult><RouteID>R8</RouteID><Vertices>3,2500000,12150000,10,-5,20,0</Vertices>"
+                + "<Vertices>2,2500030,12149995,0,10,0,10</Vertices></RouteResult>"));
+        assertEquals(6, route.mGeoPoints.size());
+        assertEquals(25.0003, route.mGeoPoints.get(2).x, 1e-9);
+        assertEquals(121.50015, route.mGeoPoints.get(5).y, 1e-9);
+        assertEquals(Arrays.asList(1, 2, 4, 5), route.mManeuvers);
+
         route.parseRoute(xml("<RouteResult><Vertices>2,2500000,12150000,10,-5</Vertices></RouteResult>"));
         assertFalse(route.mValid);
     }

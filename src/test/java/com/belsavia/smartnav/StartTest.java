@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -16,6 +17,8 @@ import android.widget.TextView;
 import com.belsavia.smartnav.utils.IoUtil;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -56,5 +59,14 @@ public class StartTest {
         activity.onOptionsItemSelected(menu.getItem(0));
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), started.getComponent().getClassName());
+
+        // Recreated, as on a rotation, it keeps one of each screen and of the map's overlays.
+        activity.recreate();
+        AppHost.runUntil("the activity recreated", () -> SmartNav.getMainActivity() != activity);
+        List<String> fragments = new ArrayList<>();
+        for (Fragment fragment : ((MainActivity) SmartNav.getMainActivity()).getSupportFragmentManager().getFragments())
+            fragments.add(fragment.getClass().getSimpleName());
+        Collections.sort(fragments);
+        assertEquals(List.of("ButtonFragment", "MapFragment", "ScheduleFragment", "TextFragment", "UserCustomFragment"), fragments);
     }
 }

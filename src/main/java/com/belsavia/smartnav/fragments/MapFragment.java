@@ -17,17 +17,23 @@ public class MapFragment extends Fragment {
 
 		View view = inflater.inflate(R.layout.map_view, container, false);
 
-		// add text at top
-		TextFragment textFragment = new TextFragment();
-		getFragmentManager().beginTransaction()
-				.add(R.id.main_layout, textFragment)
-				.commit();
+		// add text at top, unless the system restored it with the activity
+		TextFragment textFragment = (TextFragment) getFragmentManager().findFragmentByTag("map_text");
+		if (textFragment == null) {
+			textFragment = new TextFragment();
+			getFragmentManager().beginTransaction()
+					.add(R.id.main_layout, textFragment, "map_text")
+					.commit();
+		}
 
-		// add buttons
-		ButtonFragment buttonFragment = new ButtonFragment();
-		getFragmentManager().beginTransaction()
-				.add(R.id.main_layout, buttonFragment)
-				.commit();
+		// add buttons, unless restored
+		ButtonFragment buttonFragment = (ButtonFragment) getFragmentManager().findFragmentByTag("map_buttons");
+		if (buttonFragment == null) {
+			buttonFragment = new ButtonFragment();
+			getFragmentManager().beginTransaction()
+					.add(R.id.main_layout, buttonFragment, "map_buttons")
+					.commit();
+		}
 
 		SmartNav.setMapViewTextFragment(textFragment);
 		SmartNav.setMapViewButtonFragment(buttonFragment);

@@ -549,6 +549,8 @@ public class PoiDialogFragment extends DialogFragment implements MainConstants,S
 		        // On any exception the request is aborted and null is returned.
 		        getRequest.abort();
 		        e.printStackTrace();
+		    } finally {
+		        client.getConnectionManager().shutdown();
 		    }
 		    return null;
 		}		
@@ -562,6 +564,7 @@ public class PoiDialogFragment extends DialogFragment implements MainConstants,S
 			InputStream inputStream = IoUtil.getFromFile(pngPath);			
 			if( inputStream != null ){
 				Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+				IoUtil.closeQuietly(inputStream);
 				ImageView img = (ImageView) mDialog.findViewById(R.id.DialogImg);
 				img.setImageBitmap(bitmap);
 			}else{

@@ -106,6 +106,7 @@ public class RequestDialogFragment extends DialogFragment implements
 					inputStream.close();
 				} catch (Exception e) {
 					e.printStackTrace();
+					IoUtil.closeQuietly(inputStream);
 				}
 			}
 

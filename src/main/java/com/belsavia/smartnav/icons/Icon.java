@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.belsavia.smartnav.SmartNav;
 import com.belsavia.smartnav.providers.TileProvider;
+import com.belsavia.smartnav.utils.IoUtil;
 import com.belsavia.smartnav.utils.TileSystem;
 
 import java.io.IOException;
@@ -95,6 +96,8 @@ public class Icon {
         } catch (IOException e) {
             Log.e("nav", path + " does not exist in assets!");
         }
-        return new BitmapDrawable(context.getResources(), ims);
+        BitmapDrawable drawable = new BitmapDrawable(context.getResources(), ims);
+        IoUtil.closeQuietly(ims);
+        return drawable;
     }
 }

@@ -169,13 +169,14 @@ public class IconProvider implements MainConstants {
 
     /**
      * The first call loads the bus list in the background, and that load starts route polling.
-     * Later calls post a poll unless one is running.
+     * Later calls post a poll unless one is running, in place of one waiting for its delay.
      */
     public void getBusGpsIcons() {
         if(mSystemBusIcons.isEmpty()) {
             // The argument becomes the busSystemId of the download request.
             new LoadBusIcons().execute("4");
         } else if(!mOnUpdateRouteBusGpsIcons) {
+            mWorkHandler.removeCallbacks(mUpdateRouteBusGpsIcons);
             mWorkHandler.post(mUpdateRouteBusGpsIcons);
         }
     }
@@ -192,6 +193,7 @@ public class IconProvider implements MainConstants {
      * Posts a route poll right away, restarting the loop.
      */
     public void resumeUpdateBusGpsIcons() {
+        mWorkHandler.removeCallbacks(mUpdateRouteBusGpsIcons);
         mWorkHandler.post(mUpdateRouteBusGpsIcons);
     }
 
@@ -222,6 +224,7 @@ public class IconProvider implements MainConstants {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                IoUtil.closeQuietly(inputStream);
             }
             return null;
         }
@@ -229,8 +232,10 @@ public class IconProvider implements MainConstants {
         @Override
         protected void onPostExecute(Void v) {
             // Polling starts only if parsing produced at least one bus.
-            if (!mSystemBusIcons.isEmpty())
+            if (!mSystemBusIcons.isEmpty()) {
+                mWorkHandler.removeCallbacks(mUpdateRouteBusGpsIcons);
                 mWorkHandler.post(mUpdateRouteBusGpsIcons);
+            }
         }
     }
 
@@ -250,6 +255,7 @@ public class IconProvider implements MainConstants {
                     inputStream.close();
                 } catch(Exception e){
                     e.printStackTrace();
+                    IoUtil.closeQuietly(inputStream);
                 }
             }
 
@@ -280,6 +286,7 @@ public class IconProvider implements MainConstants {
                         inputStream.close();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        IoUtil.closeQuietly(inputStream);
                     }
                 }
 

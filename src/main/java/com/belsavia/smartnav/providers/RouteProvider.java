@@ -67,6 +67,7 @@ public class RouteProvider implements MainConstants, BusUtil.GetRouteCBFunction 
 					inputStream.close();
 				} catch (Exception e) {
 					e.printStackTrace();
+					IoUtil.closeQuietly(inputStream);
 				}
 			}
 			return null;
@@ -98,6 +99,8 @@ public class RouteProvider implements MainConstants, BusUtil.GetRouteCBFunction 
 
 					int currentSelectedStopOrder = 0;
 					if (selectedStopOrderS != null) currentSelectedStopOrder = Integer.valueOf(selectedStopOrderS) - 1;
+					// Clamped as in plotRoute, and kept within the loaded stops.
+					if (currentSelectedStopOrder < 0 || currentSelectedStopOrder >= mBusStopIcons.size()) currentSelectedStopOrder = 0;
 
 					if (currentSelectedStopOrder != mSelectedStopOrder) {
 						busStopIcon.setIcon(BusStopIcon.mBusPin);

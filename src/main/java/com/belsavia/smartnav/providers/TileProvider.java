@@ -396,7 +396,7 @@ public class TileProvider implements MainConstants {
 	 */
 	private BitmapDrawable getBitmapDrawableFromDiskCache(String tileKey) {
 		InputStream in = null;
-		DiskLruCache.Snapshot snapshot;
+		DiskLruCache.Snapshot snapshot = null;
 		try {
 			snapshot = mDiskLruCache.get(tileKey);
 			if (snapshot != null) {
@@ -409,6 +409,10 @@ public class TileProvider implements MainConstants {
 		} catch (Throwable e) {
 			Log.d("nav", "getBitmapDrawableFromDiskCache decode error");
 			e.printStackTrace();
+		} finally {
+			// the drawable is decoded by now; closing releases the entry's file
+			if (snapshot != null)
+				snapshot.close();
 		}
 		return null;
 	}
@@ -418,6 +422,9 @@ public class TileProvider implements MainConstants {
 	 */
 	private void saveBitmapDrawableToDisk(String tileKey, BitmapDrawable bitmapDrawable) {
 		DiskLruCache.Editor editor = null;
+		// the disk cache opens in the background and may not be open yet, or may have failed to
+		if (mDiskLruCache == null)
+			return;
 		try {
 			// Open a new editor with our key to write the value.
 			editor = mDiskLruCache.edit(tileKey);
@@ -471,7 +478,8 @@ public class TileProvider implements MainConstants {
 	 */
 	public void clearCache() {
 		try {
-			mDiskLruCache.delete();
+			if (mDiskLruCache != null)
+				mDiskLruCache.delete();
 			mDiskLruCache = DiskLruCache.open(mDiskCacheDir, 1, 1, 201326592L); // reinitialize
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -486,9 +494,10 @@ public class TileProvider implements MainConstants {
 		for (LoadTile lt : mTileOnLoad.values()) {
 			lt.cancel(true);
 		}
-		// flush written drawable to disk
+		// flush written drawable to disk, once the cache is open
 		try {
-			mDiskLruCache.flush();
+			if (mDiskLruCache != null)
+				mDiskLruCache.flush();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -536,10 +545,11 @@ public class TileProvider implements MainConstants {
 		protected BitmapDrawable doInBackground(Void... params) {
 			BitmapDrawable outdrawable = null;
 			if (tileShown(mTaskZoom, mTaskIdx, mTaskIdy) && !isCancelled()) {
-				// Load from disk cache
+				// Load from disk cache; an entry that decodes to no bitmap is downloaded again
 				outdrawable = getBitmapDrawableFromDiskCache(mTaskTileKey);
 
-				if (outdrawable == null) {
+				if (outdrawable == null || outdrawable.getBitmap() == null) {
+					outdrawable = null;
 					// not found in file, begin map source download
 					mTaskGet = true;
 
@@ -581,7 +591,8 @@ public class TileProvider implements MainConstants {
 
 		@Override
 		protected void onPostExecute(BitmapDrawable retdrawable) {
-			if (retdrawable != null) {
+			// a body that decodes to no bitmap is not cached, so the tile loads again when drawn
+			if (retdrawable != null && retdrawable.getBitmap() != null) {
 				// put memory cache
 				mTileCache.put(mTaskTileKey, retdrawable);
 

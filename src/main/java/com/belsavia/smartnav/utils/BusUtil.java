@@ -227,6 +227,9 @@ public class BusUtil implements MainConstants {
 				} else if ("TimeToNextStopMinutes".equals(tagName)) {
 					nextStartTime = (int) Double.parseDouble(parser.nextText());
 					BusGpsIcon busGpsIcon = mSystemBusIcons.get(DeviceId);
+					// A device missing from the bus list is skipped.
+					if (busGpsIcon == null)
+						break;
 					busGpsIcon.updateParams(Course, dLatitude, dLongitude, tileProvider);					
 					busGpsIcon.updateRunInfo(RunNum, nextStopId, nextStartTime);
 					busGpsIcons.add(busGpsIcon);
@@ -248,7 +251,8 @@ public class BusUtil implements MainConstants {
 	
 	/**
 	 * With no selected route, this logs and drops the callback. Otherwise it queues the callback,
-	 * and starts a new task only when no GetRoute task is marked as running.
+	 * and starts a new task only when no GetRoute task is marked as running. The check is made
+	 * under the list's lock, which the task also holds when it clears the flag.
 	 */
 	public void GetRoute(GetRouteCBFunction cbInstance) {
 		if (mSelectedRouteId == null) {
@@ -256,11 +260,11 @@ public class BusUtil implements MainConstants {
 		} else {
 			synchronized(mGetRouteCBFunction) {
 				mGetRouteCBFunction.add(cbInstance);
-			}
 
-			if (mOnLoadGetRoute)
-				Log.i("nav", "Concurrent Task: BusUtil.GetRoute");
-			else new GetRoute().execute(mSelectedRouteId);
+				if (mOnLoadGetRoute)
+					Log.i("nav", "Concurrent Task: BusUtil.GetRoute");
+				else new GetRoute().execute(mSelectedRouteId);
+			}
 		}
 	}
 	
@@ -273,6 +277,9 @@ public class BusUtil implements MainConstants {
 			mOnLoadGetRoute = true;
 		}
 
+		// Set once this task has handed its route to the queued callbacks.
+		private boolean mDrained = false;
+
 		@Override
 		protected Void doInBackground(String... RouteId) {
 			String uri = "http://203.0.113.10/TransitBus/Services/BusSrv.asmx/GetBusRouteXml?routeId=" + RouteId[0];
@@ -282,7 +289,7 @@ public class BusUtil implements MainConstants {
 			InputStream instream = IoUtil.getFromFile(filePath);
 			try {
 				if (instream != null) {
-					doCallBack(instream);
+					doCallBack(instream, RouteId[0]);
 					instream.close();
 				} else {
 					instream = IoUtil.getFromWeb(uri);
@@ -293,28 +300,39 @@ public class BusUtil implements MainConstants {
 						instream.close();
 
 						instream = IoUtil.getFromFile(filePath);
-						doCallBack(instream);
+						doCallBack(instream, RouteId[0]);
 						instream.close();
 					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				IoUtil.closeQuietly(instream);
 			}
-			// The catch swallows any exception, so this line is reached either way and the flag is
-			// cleared.
-			mOnLoadGetRoute = false;
+			// The catch swallows any exception, so this block is reached either way and the flag is
+			// cleared. Callbacks queued after the drain, or left for a route selected during the
+			// fetch, get a task of their own.
+			synchronized(mGetRouteCBFunction) {
+				mOnLoadGetRoute = false;
+				if (!mGetRouteCBFunction.isEmpty() && mSelectedRouteId != null
+						&& (mDrained || !RouteId[0].equals(mSelectedRouteId)))
+					new GetRoute().execute(mSelectedRouteId);
+			}
 			return null;
 		}
 		
-		private void doCallBack(InputStream instream) throws Exception {
+		private void doCallBack(InputStream instream, String routeId) throws Exception {
 			// Holding the lock while the callbacks run blocks GetRoute callers from adding a
 			// callback until the list is drained.
 			synchronized(mGetRouteCBFunction) {
+				// The callbacks wait for the route now selected, if it changed during the fetch.
+				if (!routeId.equals(mSelectedRouteId))
+					return;
 				for( GetRouteCBFunction cbinstance : mGetRouteCBFunction) {
 					cbinstance.setSchedule(instream);
 					cbinstance.plotRoute(instream);
 				}
 				mGetRouteCBFunction.clear();
+				mDrained = true;
 			}
 		}
 	}
@@ -344,6 +362,7 @@ public class BusUtil implements MainConstants {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				IoUtil.closeQuietly(instream);
 			}
 			return null;
 		}

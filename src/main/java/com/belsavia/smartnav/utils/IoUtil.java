@@ -91,6 +91,18 @@ public final class IoUtil implements MainConstants {
 		}
 	}
 
+	/**
+	 * Closes a stream that a failed read may have left open; null and a failed close are ignored.
+	 */
+	public static void closeQuietly(InputStream in) {
+		try {
+			if (in != null)
+				in.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
 	public static void saveToFile(InputStream in, String path) throws IOException {
 		File file = new File(path);
 		file.getParentFile().mkdirs();

@@ -54,6 +54,14 @@ public class Route {
 			case XmlPullParser.START_TAG:
 				String tagName = parser.getName();
 				if ("Vertices".equals(tagName)) {
+					// The previous Vertices element's final delta pair is appended, as after the
+					// parse loop, before this element's points.
+					if (tmp != null) {
+						Lat += Integer.parseInt(tmp[i++]);
+						Lng += Integer.parseInt(tmp[i]);
+						mGeoPoints.add(new PointD(Lat/100000.0, Lng/100000.0));
+						mManeuvers.add(mGeoPoints.size()-1);
+					}
 					// first point absolute, following points as lat/lon deltas, in 1/100000 degree
 					tmp = parser.nextText().split(",");
 					// tmp[0] is skipped. Values are in 1/100000 degree, so
@@ -63,7 +71,7 @@ public class Route {
 					Lng = Integer.parseInt(tmp[2]);
 					mGeoPoints.add(new PointD(Lat/100000.0, Lng/100000.0));
 					// Advances two tokens per pair and stops before the final pair, which is added
-					// after the parse loop.
+					// at the next Vertices element or after the parse loop.
 					for (i=3; i<tmp.length-2; i++) {
 						Lat += Integer.parseInt(tmp[i++]);
 						Lng += Integer.parseInt(tmp[i]);

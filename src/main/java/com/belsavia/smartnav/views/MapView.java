@@ -233,10 +233,13 @@ public class MapView extends SurfaceView implements MainConstants, SurfaceHolder
                     if(mIconProvider.mGpsIcon.mShown || origShown)
                         synchronized(mSurfaceHolder) {
                             Canvas canvas = mSurfaceHolder.lockCanvas();
-                            mTileProvider.drawLoopTiles(canvas);
-                            mRouteProvider.drawRoute(canvas);
-                            mIconProvider.drawIcons(canvas);
-                            mSurfaceHolder.unlockCanvasAndPost(canvas);
+                            // No canvas while the surface is gone, as after the app is sent to the background.
+                            if(canvas != null) {
+                                mTileProvider.drawLoopTiles(canvas);
+                                mRouteProvider.drawRoute(canvas);
+                                mIconProvider.drawIcons(canvas);
+                                mSurfaceHolder.unlockCanvasAndPost(canvas);
+                            }
                         }
                 }
             }

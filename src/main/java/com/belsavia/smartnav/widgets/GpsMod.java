@@ -37,16 +37,22 @@ public class GpsMod implements MainConstants {
         mLocationManager = (LocationManager)SmartNav.getContext().getSystemService(Context.LOCATION_SERVICE);
         // The provider sends updates at most about once per second (1000 ms), and only after a
         // move of at least 5 metres.
-        mLocationManager
-				.requestLocationUpdates(getProvider(), 1000L, 5.0F, getListener());
+        // No updates are requested while no location provider is enabled.
+        String provider = getProvider();
+        if (provider != null)
+            mLocationManager
+				.requestLocationUpdates(provider, 1000L, 5.0F, getListener());
 	}
 
+	// The one listener that is registered, so that stopGPSListener removes that same one.
+	private MyLoactionListener mListener = null;
+
 	private synchronized MyLoactionListener getListener() {
-		MyLoactionListener listener;
 		synchronized (GpsMod.class) {
-			listener = new MyLoactionListener();
+			if (mListener == null)
+				mListener = new MyLoactionListener();
 		}
-		return listener;
+		return mListener;
 	}
 
 	public void stopGPSListener() {
