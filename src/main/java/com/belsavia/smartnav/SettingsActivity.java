@@ -2,6 +2,7 @@ package com.belsavia.smartnav;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.v4.app.NavUtils;
 import android.support.v7.app.ActionBarActivity;
 import android.view.MenuItem;
@@ -42,8 +43,9 @@ public class SettingsActivity extends ActionBarActivity {
         mMapSrcSpinner = (Spinner) findViewById(R.id.mapSrcSpinner);
         mMapSrcSpinner.setOnItemSelectedListener(new SpinnerSelectedListener());
 
-        // Select last selected spinner
-        mSharedPref = SmartNav.getSharedPrefs();
+        // Select last selected spinner. The preferences are the ones the main activity stores,
+        // read here too when the system recreates this screen before the main activity.
+        mSharedPref = PreferenceManager.getDefaultSharedPreferences(this);
         // The first map source is used when no choice has been saved yet.
         int spinnerIndex = mSharedPref.getInt(getString(R.string.selected_map_source), 0);
         mMapSrcSpinner.setSelection(spinnerIndex);

@@ -1,6 +1,7 @@
 package com.belsavia.smartnav;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -75,7 +76,10 @@ public class ArrivalReminderTest {
         assertEquals("Your bus is coming soon.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertTrue(shadowOf((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
-        assertTrue(shadowOf(service).isStoppedBySelf());
+        // The service waits for the two-minute alarm, which ends it.
+        assertFalse(shadowOf(service).isStoppedBySelf());
+        shadowOf(alarms).fireAlarm(scheduled.get(1));
+        AppHost.runUntil("the service stopped", () -> shadowOf(service).isStoppedBySelf());
 
         // Tapping the notification of a new reminder cancels its alarms.
         Robolectric.buildService(AlarmManagerService.class, request).create().startCommand(0, 2);

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.time.LocalDate;
 import java.util.Collections;
 import java.util.List;
@@ -18,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class RoutesForADayTest {
     @Test
-    public void listsTheDaysRoutesByFirstDepartureAndNoServiceOnADayWithout() {
+    public void listsTheDaysRoutesByFirstDepartureAndNoServiceOnADayWithout() throws IOException {
         MainActivity activity = AppHost.launch();
         Spinner routes = AppHost.find(activity, R.id.RouteSpinner);
 
@@ -28,6 +30,15 @@ public class RoutesForADayTest {
         assertTrue(items.get(0), items.get(0).startsWith("00:00, 00:30, 01:00, ") && items.get(0).endsWith("23:20 departs Campus Loop\t"));
         assertTrue(items.get(1), items.get(1).startsWith("00:15, ") && items.get(1).endsWith(" departs Station Express\t"));
         assertEquals("eBus Green Line", items.get(2));
+
+        // While the service does not answer, another day shows no routes rather than this day's.
+        String stubPort = System.getProperty("http.proxyPort");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+        AppHost.pickDate(activity, LocalDate.of(2027, 3, 8));
+        System.setProperty("http.proxyPort", stubPort);
+        assertEquals(Collections.singletonList("no service"), AppHost.items(routes));
 
         // No route runs on Lunar New Year's Day.
         AppHost.pickDate(activity, LocalDate.of(2027, 2, 6));

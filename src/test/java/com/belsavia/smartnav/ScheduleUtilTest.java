@@ -72,7 +72,10 @@ public class ScheduleUtilTest {
         ScheduleUtil schedule = ScheduleUtil.getInstance();
         BusUtil.getInstance().mUserCustomCalendar = Calendar.getInstance();
         assertFalse(schedule.LoadSchedule(mListener, "97"));
-        AppHost.runUntil("the estimates answer", () -> mCalls.containsKey("estimates"));
+        // A second caller while the estimates are on the way is told when they come, too.
+        ScheduleUtilTest second = new ScheduleUtilTest();
+        assertFalse(schedule.LoadSchedule(second.mListener, "97"));
+        AppHost.runUntil("the estimates answer", () -> mCalls.containsKey("estimates") && second.mCalls.containsKey("estimates"));
         HashMap<Integer, String> times = schedule.getScheduleWithRunNumberByRouteStopId("9702");
         assertFalse(times.containsKey(1));
         assertEquals("23:59", times.get(3));

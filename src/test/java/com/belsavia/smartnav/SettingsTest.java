@@ -54,5 +54,10 @@ public class SettingsTest {
         // Up goes to the parent the manifest names (the host does not carry out navigateUpTo).
         assertTrue(settings.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
         assertEquals(MainActivity.class.getName(), NavUtils.getParentActivityIntent(settings).getComponent().getClassName());
+
+        // Recreated by the system before the main activity has run, it shows the saved choice.
+        SmartNav.setSharedPrefs(null);
+        SettingsActivity recreated = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        assertEquals(1, AppHost.<Spinner>find(recreated, R.id.mapSrcSpinner).getSelectedItemPosition());
     }
 }

@@ -252,7 +252,7 @@ public class ScheduleFragment extends Fragment implements
 					.getScheduleTimes();
 
 			if (time_text.equals(getResources().getString(R.string.ui_stoppassed))
-					&& !schedules.containsKey(routeStopId))
+					&& (schedules == null || !schedules.containsKey(routeStopId)))
 				return;
 
 			PoiDialogFragment myDialog = new PoiDialogFragment();

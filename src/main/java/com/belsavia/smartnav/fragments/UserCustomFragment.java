@@ -134,6 +134,8 @@ public class UserCustomFragment extends Fragment implements ScheduleUtil.GetSche
 
         if(mGetRouteIdsByDateTime != null)
             mGetRouteIdsByDateTime.cancel(true);
+
+        mUpdateScheduleTimeHandler.removeCallbacks(mTimerRun);
         super.onDestroy();
     }
 
@@ -173,6 +175,10 @@ public class UserCustomFragment extends Fragment implements ScheduleUtil.GetSche
         protected Void doInBackground(Void... params) {
 
             HttpClient httpclient = IoUtil.newHttpClient();
+            // The previous date's routes are dropped, so that a failed request shows none.
+            mScheduleRouteId.clear();
+            mScheduleRouteName.clear();
+            mScheduleRouteJSONObject.clear();
 
             // Prepare a request object
             HttpPost httppost = new HttpPost(
@@ -208,11 +214,11 @@ public class UserCustomFragment extends Fragment implements ScheduleUtil.GetSche
                 ParseJsonData(EntityUtils.toString(entity));
             }
             catch (ClientProtocolException e) {
-                Log.e("nav", e.getMessage());
+                Log.e("nav", String.valueOf(e.getMessage()));
                 e.printStackTrace();
             }
             catch (IOException e){
-                Log.e("nav", e.getMessage());
+                Log.e("nav", String.valueOf(e.getMessage()));
                 e.printStackTrace();
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -338,11 +344,11 @@ public class UserCustomFragment extends Fragment implements ScheduleUtil.GetSche
                 ParseJsonData(EntityUtils.toString(entity));
             }
             catch (ClientProtocolException e) {
-                Log.e("nav", e.getMessage());
+                Log.e("nav", String.valueOf(e.getMessage()));
                 e.printStackTrace();
             }
             catch (IOException e){
-                Log.e("nav", e.getMessage());
+                Log.e("nav", String.valueOf(e.getMessage()));
                 e.printStackTrace();
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -359,6 +365,8 @@ public class UserCustomFragment extends Fragment implements ScheduleUtil.GetSche
                     Spinner StopSpinner = (Spinner) mView.findViewById(R.id.StopSpinner);
                     if(StopSpinner.getSelectedItemPosition() == mStopOrder - 1)
                     {
+                        // The stop stays selected, so its times are shown again in place.
+                        mScheduleSpinnerAdapter.clear();
                         setScheduleSpinner();
                     }
                     else
@@ -732,6 +740,7 @@ public class UserCustomFragment extends Fragment implements ScheduleUtil.GetSche
                         Spinner StopSpinner = (Spinner) mView.findViewById(R.id.StopSpinner);
                         if(StopSpinner.getSelectedItemPosition() == Integer.valueOf(mSelectedStopOrder)-1)
                         {
+                            mScheduleSpinnerAdapter.clear();
                             setScheduleSpinner();
                         }
                         else

@@ -56,6 +56,7 @@ public class AlarmManagerService extends Service{
 	private static final String GetRouteStopEtas = "http://203.0.113.10/TransitBus/Services/BusSrv.asmx/GetRouteStopEtasJson";
 
 	private static final String EXTRA_ALARM_TOKEN = "AlarmToken";
+	private static final String EXTRA_TWO_MIN_ALARM = "TwoMinAlarm";
 
 	// identifies broadcasts that come from this service's own pending intents
 	private final String mAlarmToken = Long.toString(new SecureRandom().nextLong());
@@ -82,6 +83,7 @@ public class AlarmManagerService extends Service{
 	private int mAlarmRequestId = 1;
 	private int mNotificationRequestId = 0;
 	private int mEstimateTimes;
+	private boolean mTwoMinAlarmSet = false;
 
 	
 	private GetRouteStopEtasJson mGetEstimateArrivalTime = null;
@@ -179,14 +181,16 @@ public class AlarmManagerService extends Service{
 	
 	public void CancelAlarm(Context context) {
 
-		Intent intent = new Intent(context, AlarmManagerService.class);
+		// Built as setAlarm builds them, so that they match the alarm and the two-minute alarm.
+		Intent intent = new Intent(ACTION_TYPE.PHAROS_ALARM.toString());
 		PendingIntent sender = PendingIntent
-				.getBroadcast(context, 0, intent, 0);
+				.getBroadcast(context, mAlarmRequestId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		AlarmManager alarmManager = (AlarmManager) context
 				.getSystemService(ALARM_SERVICE);
 
 		alarmManager.cancel(sender);
+		alarmManager.cancel(PendingIntent.getBroadcast(context, mTwoMinAlarmRequestId, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 
 	}
 
@@ -213,9 +217,9 @@ public class AlarmManagerService extends Service{
 		PendingIntent pi = PendingIntent.getBroadcast(mContext, mAlarmRequestId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		Calendar nowCal = Calendar.getInstance();
-		// This is the same object as mCalendar unless replaced below, so the adds that follow
-		// change mCalendar as well.
-		Calendar scheduleTime = mCalendar;
+		// A copy of mCalendar unless replaced below, so the adds that follow leave the scheduled
+		// date as it is for the next refresh.
+		Calendar scheduleTime = (Calendar) mCalendar.clone();
 
 		// On the scheduled day, ETA minutes count from now rather than from midnight of that date.
 		if (df.format(nowCal.getTime()).equals(df.format(mCalendar.getTime()))) 
@@ -303,6 +307,7 @@ public class AlarmManagerService extends Service{
 		// second alarm 2 minutes before arrival (departure) time
 		Intent twoMinintent = new Intent(ACTION_TYPE.PHAROS_ALARM.toString());
 		twoMinintent.putExtra(EXTRA_ALARM_TOKEN, mAlarmToken);
+		twoMinintent.putExtra(EXTRA_TWO_MIN_ALARM, true);
 		PendingIntent twoMinpi = PendingIntent.getBroadcast(mContext, mTwoMinAlarmRequestId, twoMinintent, PendingIntent.FLAG_UPDATE_CURRENT);
 		// Alert time plus early minus 2 lands 2 minutes before arrival.
 		scheduleTime.add(Calendar.MINUTE, mEarlyMins-2);		
@@ -310,6 +315,7 @@ public class AlarmManagerService extends Service{
 		// Re-running setAlarm after a refresh replaces both alarms, since the pending intents
 		// match by action and request code.
 		am.set(AlarmManager.RTC_WAKEUP, scheduleTime.getTimeInMillis(), twoMinpi);
+		mTwoMinAlarmSet = true;
 		return nowCal;
 	}
 
@@ -444,13 +450,17 @@ public class AlarmManagerService extends Service{
 			}
 			
 			// Either action ends the flow: any pending fetch and timer are dropped and the service
-			// stops.
+			// stops, except that after the alarm at the alert time it waits for the two-minute
+			// alarm, if one is set.
 			if (mGetEstimateArrivalTime != null) {
 				mGetEstimateArrivalTime.cancel(true);
 				mGetEstimateArrivalTime = null;
 			}
 			
 			mUpdateEstimateArrivalTimeHandler.removeCallbacks(mTimerRun);
+			if (ACTION_TYPE.PHAROS_ALARM.toString().equals(action) && mTwoMinAlarmSet
+					&& !intent.getBooleanExtra(EXTRA_TWO_MIN_ALARM, false))
+				return;
 			stopSelf();
 			
 
@@ -459,6 +469,9 @@ public class AlarmManagerService extends Service{
 	}
 	
 	private class GetRouteStopEtasJson extends AsyncTask<Void, Void, Void> {
+
+		// Set when this fetch gave ETA data.
+		private boolean mFetched = false;
 
 		@Override
 		protected Void doInBackground(Void... o) {
@@ -483,23 +496,28 @@ public class AlarmManagerService extends Service{
 	            ParseJsonData(EntityUtils.toString(resEntity));
 	            
 	        } catch (ClientProtocolException e) {
-	        	Log.e("nav", e.getMessage());
+	        	Log.e("nav", String.valueOf(e.getMessage()));
 	        	e.printStackTrace();  
 	        } catch (IOException e) {
-	        	Log.e("nav", e.getMessage());
+	        	Log.e("nav", String.valueOf(e.getMessage()));
 	        	e.printStackTrace();
 	    	} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			// On any failure mEstimateTimes keeps its previous value, and onPostExecute re-arms
-			// from it.
+			// On any failure mEstimateTimes keeps its previous value, and onPostExecute leaves the
+			// alarms set from it.
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Void o) {
 			// Runs on the main thread, so the alarms and notification are rebuilt with the new
-			// ETA.
+			// ETA. An ETA from an earlier fetch is not counted again from now: without a new one,
+			// the alarms set from it stay and the fetch is tried again in 15 seconds.
+			if (!mFetched && mEstimateTimes != -1) {
+				mUpdateEstimateArrivalTimeHandler.postDelayed(mTimerRun, 15000);
+				return;
+			}
 			Calendar alarm = setAlarm();
 			if (alarm != null) 
 				showNotification(alarm);
@@ -521,6 +539,7 @@ public class AlarmManagerService extends Service{
 			
 					// If no run matches mRunNumberId, the schedule-time branch of setAlarm is
 					// used.
+					mFetched = true;
 					mEstimateTimes = -1;
 					JSONArray rundData = data.getJSONArray("Runs");
 			        for (int i=0; i < rundData.length(); i++) {

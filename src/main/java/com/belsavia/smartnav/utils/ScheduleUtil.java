@@ -67,10 +67,10 @@ public class ScheduleUtil implements MainConstants, BusUtil.GetRouteCBFunction{
 
 	private HashMap<String, HashMap<Integer, String> > mScheduledTimes    = new HashMap<String, HashMap<Integer,String> >(); 		// RouteStopId -> Run Number -> Scheduled Time
 	/**
-	 * The outer map is concurrent because ParseJsonData fills it on the AsyncTask background
-	 * thread while getters read it.
+	 * ParseJsonData fills a new map on the AsyncTask background thread and then puts it in place
+	 * whole, so getters never see it half filled.
 	 */
-	private ConcurrentHashMap<Integer, HashMap<Integer, Integer> > mEstimateTimesJSON = new ConcurrentHashMap<Integer, HashMap<Integer,Integer> >(); // StopOrder -> Run Number -> EstimateTime
+	private volatile ConcurrentHashMap<Integer, HashMap<Integer, Integer> > mEstimateTimesJSON = new ConcurrentHashMap<Integer, HashMap<Integer,Integer> >(); // StopOrder -> Run Number -> EstimateTime
 	
 	private int mOnRunningScheduleIndex = -1;
 	
@@ -117,11 +117,12 @@ public class ScheduleUtil implements MainConstants, BusUtil.GetRouteCBFunction{
 			getDataTime = sdf.format(mGetDateCalendar.getTime());
 		// -- Is Schedule Same Day, Same Route
 		if(sdf.format(BusUtil.getInstance().mUserCustomCalendar.getTime()).equals(getDataTime) && mCurrentSelectedRouteId.equals(routeId)) {
-			// -- Is Schedule Finish Loaded 
-			if(cbfunction == SmartNav.getScheduleFragment()) 
+			// -- Is Schedule Finish Loaded; while it is still loading, the caller is registered
+			// to be told when it is
+			if(cbfunction == SmartNav.getScheduleFragment() || mIsFinishLoaded == false) 
 				if(mCBFunction.contains(cbfunction) == false)
 					mCBFunction.add(cbfunction);
-			return true;
+			return mIsFinishLoaded;
 		}
 		else {
 			// Cloned so later edits to the user calendar do not change the remembered load date.
@@ -136,6 +137,10 @@ public class ScheduleUtil implements MainConstants, BusUtil.GetRouteCBFunction{
 			mRouteStopIds.clear();
 			mOnRunningScheduleIndex = -1;
 			mIsFinishLoaded = false;
+			// The previous route's or day's estimate task and timer must not report over this load.
+			if(mGetEstimateArrivalTime != null)
+				mGetEstimateArrivalTime.cancel(true);
+			mUpdateEstimateArrivalTimeHandler.removeCallbacks(mTimerRun);
 			
 			mStopIds.clear();
 			mPhotoUrls.clear();
@@ -161,6 +166,7 @@ public class ScheduleUtil implements MainConstants, BusUtil.GetRouteCBFunction{
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				IoUtil.closeQuietly(routeInputStream);
 				
 				Calendar currentCalendar = Calendar.getInstance();
 				String currentDate = sdf.format(currentCalendar.getTime());
@@ -443,11 +449,11 @@ public class ScheduleUtil implements MainConstants, BusUtil.GetRouteCBFunction{
 				ParseJsonData(EntityUtils.toString(resEntity));
 			} 
 			catch (ClientProtocolException e) {
-				Log.e("nav", e.getMessage());
+				Log.e("nav", String.valueOf(e.getMessage()));
 				e.printStackTrace();
 			} 
 			catch (IOException e) {
-				Log.e("nav", e.getMessage());
+				Log.e("nav", String.valueOf(e.getMessage()));
 				e.printStackTrace();
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -477,7 +483,7 @@ public class ScheduleUtil implements MainConstants, BusUtil.GetRouteCBFunction{
 				if(errorCode == 0) {
 					// Estimates are replaced only on error code 0; on an error the previous ones
 					// are kept.
-					mEstimateTimesJSON.clear();
+					ConcurrentHashMap<Integer, HashMap<Integer, Integer> > estimateTimes = new ConcurrentHashMap<Integer, HashMap<Integer,Integer> >();
 					JSONArray runs = d.getJSONArray("Runs");
 					int overTimeFistIndex = -1;
 					for (int i = 0; i < runs.length(); i++) {
@@ -488,17 +494,21 @@ public class ScheduleUtil implements MainConstants, BusUtil.GetRouteCBFunction{
 							int stopOrder = stops.getJSONObject(j).getInt("StopOrder");
 							int EtaInMinutes = stops.getJSONObject(j).getInt("EtaInMinutes");
 
-							if(mEstimateTimesJSON.containsKey(stopOrder) == false) {
-								mEstimateTimesJSON.put(stopOrder, new HashMap<Integer, Integer>());
+							if(estimateTimes.containsKey(stopOrder) == false) {
+								estimateTimes.put(stopOrder, new HashMap<Integer, Integer>());
 							}
-							mEstimateTimesJSON.get(stopOrder).put(runNumberId, EtaInMinutes);
+							estimateTimes.get(stopOrder).put(runNumberId, EtaInMinutes);
 							// mOnRunningScheduleIndex ends as the smallest stop order across all
 							// runs, or -1 if no stops came back.
 							if(overTimeFistIndex == -1 || stopOrder < overTimeFistIndex)
 								overTimeFistIndex = stopOrder;
 						}
 					}
-					mOnRunningScheduleIndex = overTimeFistIndex;
+					// A task cancelled for another route or day leaves the estimates as they are.
+					if(isCancelled() == false) {
+						mEstimateTimesJSON = estimateTimes;
+						mOnRunningScheduleIndex = overTimeFistIndex;
+					}
 				}
 				else {
 					Log.e("nav", "Error Message : " + d.getJSONObject("Err").getString("Message"));
