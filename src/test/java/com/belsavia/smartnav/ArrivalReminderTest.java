@@ -12,12 +12,16 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.belsavia.smartnav.service.AlarmManagerService;
 
+import java.net.ServerSocket;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.List;
@@ -26,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -96,6 +101,39 @@ public class ArrivalReminderTest {
         minutes.setText("");
         AppHost.find(activity, R.id.user_custom_confirmbtn).performClick();
         assertNull(shadowOf(activity.getApplication()).getNextStartedService());
+    }
+
+    @Test
+    public void aRefreshWithoutAnAnswerKeepsTheAlarms() throws Exception {
+        AppHost.startHost();
+        String stubPort = System.getProperty("http.proxyPort");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+        try {
+            // A bus 20 minutes away, 5 minutes early: the alert stays put when the next ETA does not come.
+            Context context = RuntimeEnvironment.getApplication();
+            Intent request = new Intent(context, AlarmManagerService.class).putExtra("TimeZoneId", "Asia/Taipei").putExtra("EarlyMins", "5")
+                    .putExtra("EstimateTime", 20).putExtra("RunNumberId", 1).putExtra("Calendar", LocalDate.now(TAIPEI).toString());
+            Robolectric.buildService(AlarmManagerService.class, request).create().startCommand(0, 1);
+            AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+            long alert = shadowOf(alarms).getScheduledAlarms().get(0).getTriggerAtMs();
+
+            // The refresh 15 seconds on; tasks run one after another, so once this one has run,
+            // the refresh has been answered or not.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+            AsyncTask<Void, Void, Void> after = new AsyncTask<Void, Void, Void>() {
+                @Override
+                protected Void doInBackground(Void... nothing) {
+                    return null;
+                }
+            }.execute();
+            AppHost.runUntil("the refresh", () -> after.getStatus() == AsyncTask.Status.FINISHED);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(alert, shadowOf(alarms).getScheduledAlarms().get(0).getTriggerAtMs());
+        } finally {
+            System.setProperty("http.proxyPort", stubPort);
+        }
     }
 
     private static long epochMillis(LocalDate date, int hour, int minute) {

@@ -13,10 +13,14 @@ import android.widget.ImageButton;
 
 import com.belsavia.smartnav.providers.TileProvider;
 import com.belsavia.smartnav.utils.IoUtil;
+import com.belsavia.smartnav.utils.TileSystem;
 import com.belsavia.smartnav.views.MapView;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
+
+import com.jakewharton.disklrucache.DiskLruCache;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +33,18 @@ public class MapTilesTest {
     static final int GOOGLE_LAND = 0xFFF2EFE9;
 
     @Test
-    public void drawsTheSourcesTilesZoomsWithinBoundsAndPans() {
+    public void drawsTheSourcesTilesZoomsWithinBoundsAndPans() throws IOException {
+        // Cached tiles around the start that do not decode are downloaded again.
+        DiskLruCache cache = DiskLruCache.open(new File(IoUtil.getCacheDir(), "tiles"), 1, 1, 1 << 20);
+        int idx = TileSystem.lon2TileIdx(14, 121.54213), idy = TileSystem.lat2TileIdy(14, 23.89714);
+        for (int x = idx - 3; x <= idx + 3; x++)
+            for (int y = idy - 3; y <= idy + 3; y++) {
+                DiskLruCache.Editor editor = cache.edit("_gx" + x + "y" + y + "z14");
+                editor.set(0, "not an image");
+                editor.commit();
+            }
+        cache.close();
+
         MainActivity activity = AppHost.launch();
         MapView map = AppHost.showMap(activity);
         TileProvider tiles = map.mTileProvider;

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
 import android.widget.ListView;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import com.belsavia.smartnav.utils.IoUtil;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -61,6 +63,7 @@ public class StartTest {
         assertEquals(SettingsActivity.class.getName(), started.getComponent().getClassName());
 
         // Recreated, as on a rotation, it keeps one of each screen and of the map's overlays.
+        tabs.setSelectedNavigationItem(0);
         activity.recreate();
         AppHost.runUntil("the activity recreated", () -> SmartNav.getMainActivity() != activity);
         List<String> fragments = new ArrayList<>();
@@ -68,5 +71,7 @@ public class StartTest {
             fragments.add(fragment.getClass().getSimpleName());
         Collections.sort(fragments);
         assertEquals(List.of("ButtonFragment", "MapFragment", "ScheduleFragment", "TextFragment", "UserCustomFragment"), fragments);
+        // The planner that was destroyed runs its minute timer no more.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
     }
 }
