@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -27,6 +28,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.time.Instant;
 import java.time.LocalDate;
@@ -67,6 +69,33 @@ final class AppHost {
         }
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(sStubs.port()));
+    }
+
+    /** Points the proxy setting at a port where nothing listens, as when the services do not answer. */
+    static void servicesDown() throws IOException {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+    }
+
+    /** Points the proxy setting back at the stub services. */
+    static void servicesUp() {
+        System.setProperty("http.proxyPort", String.valueOf(sStubs.port()));
+    }
+
+    /**
+     * Runs the app until the tasks started so far have run, as tasks run one after another, and
+     * then the main looper's work they posted.
+     */
+    static void runUntilTasksDone(String what) {
+        AsyncTask<Void, Void, Void> after = new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... nothing) {
+                return null;
+            }
+        }.execute();
+        runUntil(what, () -> after.getStatus() == AsyncTask.Status.FINISHED);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Starts the app as its launcher does and runs it until the trip planner has loaded. */

@@ -12,7 +12,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.widget.EditText;
@@ -20,7 +19,6 @@ import android.widget.Spinner;
 
 import com.belsavia.smartnav.service.AlarmManagerService;
 
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -106,10 +104,7 @@ public class ArrivalReminderTest {
     @Test
     public void aRefreshWithoutAnAnswerKeepsTheAlarms() throws Exception {
         AppHost.startHost();
-        String stubPort = System.getProperty("http.proxyPort");
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-        }
+        AppHost.servicesDown();
         try {
             // A bus 20 minutes away, 5 minutes early: the alert stays put when the next ETA does not come.
             Context context = RuntimeEnvironment.getApplication();
@@ -119,20 +114,12 @@ public class ArrivalReminderTest {
             AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             long alert = shadowOf(alarms).getScheduledAlarms().get(0).getTriggerAtMs();
 
-            // The refresh 15 seconds on; tasks run one after another, so once this one has run,
-            // the refresh has been answered or not.
+            // The refresh 15 seconds on.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
-            AsyncTask<Void, Void, Void> after = new AsyncTask<Void, Void, Void>() {
-                @Override
-                protected Void doInBackground(Void... nothing) {
-                    return null;
-                }
-            }.execute();
-            AppHost.runUntil("the refresh", () -> after.getStatus() == AsyncTask.Status.FINISHED);
-            shadowOf(Looper.getMainLooper()).idle();
+            AppHost.runUntilTasksDone("the refresh");
             assertEquals(alert, shadowOf(alarms).getScheduledAlarms().get(0).getTriggerAtMs());
         } finally {
-            System.setProperty("http.proxyPort", stubPort);
+            AppHost.servicesUp();
         }
     }
 

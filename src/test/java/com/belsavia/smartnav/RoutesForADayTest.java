@@ -7,7 +7,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.time.LocalDate;
 import java.util.Collections;
 import java.util.List;
@@ -32,12 +31,9 @@ public class RoutesForADayTest {
         assertEquals("eBus Green Line", items.get(2));
 
         // While the service does not answer, another day shows no routes rather than this day's.
-        String stubPort = System.getProperty("http.proxyPort");
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-        }
+        AppHost.servicesDown();
         AppHost.pickDate(activity, LocalDate.of(2027, 3, 8));
-        System.setProperty("http.proxyPort", stubPort);
+        AppHost.servicesUp();
         assertEquals(Collections.singletonList("no service"), AppHost.items(routes));
 
         // No route runs on Lunar New Year's Day.

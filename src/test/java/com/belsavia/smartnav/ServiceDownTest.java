@@ -3,14 +3,11 @@ package com.belsavia.smartnav;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import android.os.AsyncTask;
-
 import com.belsavia.smartnav.utils.BusUtil;
 import com.belsavia.smartnav.utils.IoUtil;
 
 import java.io.File;
 import java.io.InputStream;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,25 +23,15 @@ public class ServiceDownTest {
     @Test
     public void aRouteRequestWithoutAnAnswerCachesNothingAndTheNextOneGetsTheRoute() throws Exception {
         AppHost.startHost();
-        String stubPort = System.getProperty("http.proxyPort");
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-        }
+        AppHost.servicesDown();
         BusUtil buses = BusUtil.getInstance();
         buses.setSelectedRouteId("11");
         buses.GetRoute(new Plot("first"));
-        // Tasks run one after another: once this one has run, the request has been answered or not.
-        AsyncTask<Void, Void, Void> after = new AsyncTask<Void, Void, Void>() {
-            @Override
-            protected Void doInBackground(Void... nothing) {
-                return null;
-            }
-        }.execute();
-        AppHost.runUntil("the request", () -> after.getStatus() == AsyncTask.Status.FINISHED);
+        AppHost.runUntilTasksDone("the request");
         assertFalse(new File(IoUtil.getCacheDir(), "routes/11.xml").exists());
         assertEquals(List.of(), mPlotted);
 
-        System.setProperty("http.proxyPort", stubPort);
+        AppHost.servicesUp();
         buses.GetRoute(new Plot("second"));
         AppHost.runUntil("the route", () -> mPlotted.contains("second"));
         assertEquals(List.of("first", "second"), mPlotted);
