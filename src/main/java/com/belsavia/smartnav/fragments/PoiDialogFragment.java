@@ -60,7 +60,7 @@ public class PoiDialogFragment extends DialogFragment implements MainConstants,S
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         mDialog = getActivity().getLayoutInflater().inflate(R.layout.poi_detail, null);
         builder.setView(mDialog);
-        if (getArguments().getInt("poi_category") == POI_BUS_STOP)
+        if (getArguments().getInt(PoiCategory) == POI_BUS_STOP)
             builder.setPositiveButton(R.string.ui_setting_reminder, monSetTimerButtonClick);
         ImageButton closeBtn = (ImageButton)mDialog.findViewById(R.id.Dialog_CloseBtn);
     	closeBtn.setOnClickListener(new View.OnClickListener() {
@@ -84,19 +84,19 @@ public class PoiDialogFragment extends DialogFragment implements MainConstants,S
 		
 		// 1001 builds the dialog from the bus with argument device_id. 1002 builds it from the
 		// stop with argument stop_order. Any other value leaves the dialog hidden.
-		mPoiCategory = getArguments().getInt( "poi_category");
+		mPoiCategory = getArguments().getInt(PoiCategory);
 		
 		switch (mPoiCategory) {
-		case 1001: {
-			String deviceId = getArguments().getString( "device_id");
+		case POI_BUS_GPS: {
+			String deviceId = getArguments().getString(DeviceId);
 			setBusInfoDialog(deviceId);
 			mDialog.setVisibility(View.VISIBLE);
 			break;
 		}	
-		case 1002: {
+		case POI_BUS_STOP: {
 			String selectedRouteId = BusUtil.getInstance().mSelectedRouteId;
 			
-			mStopOrder = getArguments().getString( "stop_order");
+			mStopOrder = getArguments().getString(StopOrder);
 			mRouteStopId = getArguments().getString("RouteStopId");
 			if( mRouteStopId == null ){
 				// stop_order is 1-based and ScheduleUtil indexes are 0-based, so stop_order "3"
@@ -220,9 +220,9 @@ public class PoiDialogFragment extends DialogFragment implements MainConstants,S
                         
                         // The date is formatted in Asia/Taipei so the service receives the same
                         // calendar day the user picked.
-                        alarmService.putExtra("TimeZoneId", "Asia/Taipei" );
+                        alarmService.putExtra("TimeZoneId", TimeZoneId );
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");  
-                        sdf.setTimeZone(TimeZone.getTimeZone("Asia/Taipei"));
+                        sdf.setTimeZone(TimeZone.getTimeZone(TimeZoneId));
                         alarmService.putExtra("Calendar", sdf.format( BusUtil.getInstance().mUserCustomCalendar.getTime()));
                         
                         // check estimate time or schedule time
@@ -309,7 +309,7 @@ public class PoiDialogFragment extends DialogFragment implements MainConstants,S
 			AlertDialog.Builder inputDialog = new AlertDialog.Builder(context);
 			
 			SimpleDateFormat sdf = new SimpleDateFormat( "MM-dd" );
-			sdf.setTimeZone(TimeZone.getTimeZone("Asia/Taipei"));
+			sdf.setTimeZone(TimeZone.getTimeZone(TimeZoneId));
 			String userCustomDate = sdf.format(BusUtil.getInstance().mUserCustomCalendar.getTime());
 			
 			inputDialog.setTitle(userCustomDate + " " + getResources().getString(R.string.ui_select_whice_schedule));
@@ -342,7 +342,7 @@ public class PoiDialogFragment extends DialogFragment implements MainConstants,S
 		Calendar calendar = Calendar.getInstance();
 
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd"); 
-		sdf.setTimeZone(TimeZone.getTimeZone("Asia/Taipei"));
+		sdf.setTimeZone(TimeZone.getTimeZone(TimeZoneId));
 		String userCustomDate = sdf.format(BusUtil.getInstance().mUserCustomCalendar.getTime());
 		String todayDate = sdf.format(calendar.getTime());
 		

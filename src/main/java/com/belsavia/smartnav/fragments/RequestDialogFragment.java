@@ -56,15 +56,15 @@ public class RequestDialogFragment extends DialogFragment implements
 		mConfrimButton = ((AlertDialog) getDialog())
 				.getButton(AlertDialog.BUTTON_POSITIVE);
 
-		mRequestId = getArguments().getInt("request_id");
+		mRequestId = getArguments().getInt(RequestId);
 		switch (mRequestId) {
-		case 1001:
+		case REQUEST_ADDRESS:
 			mConfrimButton.setEnabled(false);
 			mMessage.setText(R.string.loading_address);
 			mConfrimButton.setText(R.string.go);
 
-			double dLat = getArguments().getDouble("&dLat=");
-			double dLon = getArguments().getDouble("&dLon=");
+			double dLat = getArguments().getDouble(StrDLat);
+			double dLon = getArguments().getDouble(StrDLon);
 
 			LoadAddress task = new LoadAddress();
 			task.execute(dLat, dLon);

@@ -91,8 +91,8 @@ public class IconProvider implements MainConstants {
             if(busGpsIcon.mShown && busGpsIcon.onClick(tapX, tapY)) {
                 PoiDialogFragment dialog = new PoiDialogFragment();
                 Bundle arguments = new Bundle();
-                arguments.putInt("poi_category",1001);
-                arguments.putString("device_id",busGpsIcon.mDeviceId);
+                arguments.putInt(PoiCategory,POI_BUS_GPS);
+                arguments.putString(DeviceId,busGpsIcon.mDeviceId);
                 dialog.setArguments(arguments);
                 dialog.show(((FragmentActivity) mMapView.getContext()).getSupportFragmentManager(), "PoiDialogFragment");
                 return;
@@ -103,8 +103,8 @@ public class IconProvider implements MainConstants {
             if(busStopIcon.mShown && busStopIcon.onClick(tapX, tapY)) {
                 PoiDialogFragment dialog = new PoiDialogFragment();
                 Bundle arguments = new Bundle();
-                arguments.putInt("poi_category",1002);
-                arguments.putString("stop_order",busStopIcon.mOrder);
+                arguments.putInt(PoiCategory,POI_BUS_STOP);
+                arguments.putString(StopOrder,busStopIcon.mOrder);
                 dialog.setArguments(arguments);
                 dialog.show(((FragmentActivity)mMapView.getContext()).getSupportFragmentManager(), "PoiDialogFragment");
                 break;
@@ -174,7 +174,7 @@ public class IconProvider implements MainConstants {
     public void getBusGpsIcons() {
         if(mSystemBusIcons.isEmpty()) {
             // The argument becomes the busSystemId of the download request.
-            new LoadBusIcons().execute("4");
+            new LoadBusIcons().execute(BusSystemId);
         } else if(!mOnUpdateRouteBusGpsIcons) {
             mWorkHandler.removeCallbacks(mUpdateRouteBusGpsIcons);
             mWorkHandler.post(mUpdateRouteBusGpsIcons);
@@ -210,7 +210,7 @@ public class IconProvider implements MainConstants {
                     BusUtil.getInstance().parseSystemBusIcons(inputStream);
                     inputStream.close();
                 } else {
-                    String remotePath = "http://203.0.113.10/TransitBus/Services/BusSrv.asmx/GetDeviceBusesBySystemXml?busSystemId=" + params[0];
+                    String remotePath = GetDeviceBusesBySystem + params[0];
                     inputStream = IoUtil.getFromWeb(remotePath);
                     if (inputStream != null) {
                         // The download is saved and then parsed back from the file, so the cache
@@ -247,7 +247,7 @@ public class IconProvider implements MainConstants {
         public void run() {
             mOnUpdateSystemBusGpsIcons = true;
             Log.i("nav","Getting bus gps readings... [system]");
-            String remotePath = "http://203.0.113.10/TransitBus/Services/GpsSrv.asmx/GetLastGpsReadingsByDevicesXml?deviceIds=" + mSystemBusDeviceIds;
+            String remotePath = GetLastGpsReadingsByDevices + mSystemBusDeviceIds;
             InputStream inputStream = IoUtil.getFromWeb(remotePath);
             if(inputStream != null) {
                 try {
@@ -261,7 +261,7 @@ public class IconProvider implements MainConstants {
 
             mMapView.reDrawMapView();
             // Reschedules itself every 10 seconds.
-            mWorkHandler.postDelayed(this, 10000);
+            mWorkHandler.postDelayed(this, BUS_UPDATE_INTERVAL);
             mOnUpdateSystemBusGpsIcons = false;
         }
     };
@@ -278,7 +278,7 @@ public class IconProvider implements MainConstants {
             if(routeId != null) {
                 mOnUpdateRouteBusGpsIcons = true;
                 Log.i("nav", "Getting bus gps readings... [route " + routeId + "]");
-                String remotePath = "http://203.0.113.10/TransitBus/Services/BusSrv.asmx/GetLastTrackingEventsByRouteXml?routeId=" + routeId;
+                String remotePath = GetLastTrackingEventsByRoute + routeId;
                 InputStream inputStream = IoUtil.getFromWeb(remotePath);
                 if (inputStream != null) {
                     try {
@@ -295,7 +295,7 @@ public class IconProvider implements MainConstants {
                     mMapView.reDrawMapView();
                 // The next poll is 10000 ms after this one finishes, so the period is 10 s plus
                 // the request time.
-                mWorkHandler.postDelayed(this, 10000);
+                mWorkHandler.postDelayed(this, BUS_UPDATE_INTERVAL);
                 mOnUpdateRouteBusGpsIcons = false;
             }
         }

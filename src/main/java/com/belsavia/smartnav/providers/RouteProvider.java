@@ -1,7 +1,6 @@
 package com.belsavia.smartnav.providers;
 
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -34,7 +33,7 @@ public class RouteProvider implements MainConstants, BusUtil.GetRouteCBFunction 
 		mMapView = map;
 		mTileProvider = mMapView.mTileProvider;
 		mBusStopIcons = mMapView.mIconProvider.mBusStopIcons;
-		mRoutes.add(new Route(5, Color.BLUE));
+		mRoutes.add(new Route(ROUTE_WIDTH, ROUTE_COLOR));
 	}
 
 	public void getRoute(final double oLat, final double oLon, final double dLat,
@@ -50,7 +49,7 @@ public class RouteProvider implements MainConstants, BusUtil.GetRouteCBFunction 
 
 		public LoadRoute(final int routeIndex, final RequestDialogFragment callback) {
 			mTaskRouteIndex = routeIndex;
-			mTaskRoute = new Route(5, Color.BLUE);
+			mTaskRoute = new Route(ROUTE_WIDTH, ROUTE_COLOR);
 			mTaskCallBack = callback;
 		}
 

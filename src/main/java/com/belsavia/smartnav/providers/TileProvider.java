@@ -58,7 +58,7 @@ public class TileProvider implements MainConstants {
 	private ConcurrentHashMap<String, LoadTile> mTileOnLoad = new ConcurrentHashMap<String, LoadTile>();
 
 	// misc
-	public int mTileSize = 256; // display size of the map tile image
+	public int mTileSize = TILE_SIZE; // display size of the map tile image
 	private int mZoomChange = 0; // not in zoom action (+1 in zoom in,
 									// -1 in zoom out), allows place
 									// holders with different size for zoom in
@@ -93,7 +93,7 @@ public class TileProvider implements MainConstants {
 
 		// cache capacity in tiles, derived from the heap size
 		final int memClass = (int) (Runtime.getRuntime().maxMemory() / 1024);
-		final int cacheSize = (int) ((memClass / 256) * 0.5);
+		final int cacheSize = (int) ((memClass / 256) * MemoryCacheSize);
 		mTileCache = new LruCache<String, BitmapDrawable>(cacheSize);
 
 		mDiskCacheDir = new File(IoUtil.getCacheDir() + "/tiles");
@@ -109,7 +109,7 @@ public class TileProvider implements MainConstants {
 		mZoom = zoom;
 		mTileZoom = Math.round((float) mZoom / 5.0F);
 		double discrepency = (double) mZoom / 5.0 - mTileZoom;
-		mTileSize = (int) (256.0 * Math.pow(2, discrepency));
+		mTileSize = (int) (TILE_SIZE * Math.pow(2, discrepency));
 
 		// update main screen size
 		mMainWidth = SmartNav.mMainWidth;
@@ -304,7 +304,7 @@ public class TileProvider implements MainConstants {
 		}
 
 		double discrepency = (double) (mZoom) / 5.0 - mTileZoom;
-		mTileSize = (int) (256.0 * Math.pow(2, discrepency));
+		mTileSize = (int) (TILE_SIZE * Math.pow(2, discrepency));
 
 		mStartIdx = TileSystem.lon2TileIdx(mTileZoom, mScreenLon);
 		mStartIdy = TileSystem.lat2TileIdy(mTileZoom, mScreenLat);
@@ -373,11 +373,11 @@ public class TileProvider implements MainConstants {
 		String url = null;
 		switch (mMapSrcIndex) {
 			case 0 : {// google
-				url = "http://mts.google.com/vt/x=" + x + "&y=" + y + "&z=" + z;
+				url = GoogleMapUrl + "x=" + x + "&y=" + y + "&z=" + z;
 				break;
 			}
 			case 1 : { // open street map
-				url = "http://a.tile.openstreetmap.org/" + z + "/" + x + "/" + y + ".png";
+				url = OpenStMapUrl + z + "/" + x + "/" + y + ".png";
 				break;
 			}
 			default : {// default tile server
@@ -402,7 +402,7 @@ public class TileProvider implements MainConstants {
 			if (snapshot != null) {
 				in = snapshot.getInputStream(0);
 				if (in != null) {
-					final BufferedInputStream buffIn = new BufferedInputStream(in, 65536);
+					final BufferedInputStream buffIn = new BufferedInputStream(in, IO_BUFFER_SIZE);
 					return new BitmapDrawable(mResources, buffIn);
 				}
 			}
@@ -451,8 +451,8 @@ public class TileProvider implements MainConstants {
 		boolean empty = false;
 
 		try {
-			out = new BufferedOutputStream(editor.newOutputStream(0), 65536);
-			empty = bitmapDrawable.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, out);
+			out = new BufferedOutputStream(editor.newOutputStream(0), IO_BUFFER_SIZE);
+			empty = bitmapDrawable.getBitmap().compress(Bitmap.CompressFormat.PNG, COMPRESS_QUALITY, out);
 			return empty;
 
 		} catch (NullPointerException e) {
@@ -480,7 +480,7 @@ public class TileProvider implements MainConstants {
 		try {
 			if (mDiskLruCache != null)
 				mDiskLruCache.delete();
-			mDiskLruCache = DiskLruCache.open(mDiskCacheDir, 1, 1, 201326592L); // reinitialize
+			mDiskLruCache = DiskLruCache.open(mDiskCacheDir, 1, 1, DISK_CACHE_SIZE); // reinitialize
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -512,7 +512,7 @@ public class TileProvider implements MainConstants {
 		protected Void doInBackground(File... params) {
 			Log.d("nav", "InitDiskCache ...");
 			try {
-				mDiskLruCache = DiskLruCache.open(params[0], 1, 1, 201326592L);
+				mDiskLruCache = DiskLruCache.open(params[0], 1, 1, DISK_CACHE_SIZE);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -555,7 +555,7 @@ public class TileProvider implements MainConstants {
 
 					// small time interval to avoid frequent http visit
 					try {
-						Thread.sleep(250L);
+						Thread.sleep(LOAD_TILE_SLEEP_TIME);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}

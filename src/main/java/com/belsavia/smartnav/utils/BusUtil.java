@@ -245,7 +245,7 @@ public class BusUtil implements MainConstants {
 	
 	public void getRouteNames() {
 		// The bus system id is fixed at "4". mRouteNames is filled asynchronously.
-		new GetRouteNames().execute("4");
+		new GetRouteNames().execute(BusSystemId);
 	}
 
 	
@@ -282,7 +282,7 @@ public class BusUtil implements MainConstants {
 
 		@Override
 		protected Void doInBackground(String... RouteId) {
-			String uri = "http://203.0.113.10/TransitBus/Services/BusSrv.asmx/GetBusRouteXml?routeId=" + RouteId[0];
+			String uri = GetBusRoute + RouteId[0];
 			// Cached per route id. When a cached file exists, the web is not contacted.
 			String filePath = mCachePath + "/routes/" + RouteId[0] + ".xml";
 			
@@ -340,7 +340,7 @@ public class BusUtil implements MainConstants {
 	private class GetRouteNames extends AsyncTask<String, Void, Void> {
 		@Override
 		protected Void doInBackground(String... systemId) {
-			String uri = "http://203.0.113.10/TransitBus/Services/BusSrv.asmx/GetBusRouteNamesXml?busSystemId=" + systemId[0];
+			String uri = GetBusRouteNames + systemId[0];
 			// A single cache file is used whatever the system id.
 			String filePath = mCachePath + "/routes/route_names.xml";
 			

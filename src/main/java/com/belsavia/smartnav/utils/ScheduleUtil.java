@@ -111,7 +111,7 @@ public class ScheduleUtil implements MainConstants, BusUtil.GetRouteCBFunction{
 			return false;
 		
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd"); 
-		sdf.setTimeZone(TimeZone.getTimeZone("Asia/Taipei"));
+		sdf.setTimeZone(TimeZone.getTimeZone(TimeZoneId));
 		String getDataTime = null;
 		if(mGetDateCalendar != null)
 			getDataTime = sdf.format(mGetDateCalendar.getTime());
@@ -344,7 +344,7 @@ public class ScheduleUtil implements MainConstants, BusUtil.GetRouteCBFunction{
 		}
 		else {
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd"); 
-			sdf.setTimeZone(TimeZone.getTimeZone("Asia/Taipei"));
+			sdf.setTimeZone(TimeZone.getTimeZone(TimeZoneId));
 			String currentDate = sdf.format(Calendar.getInstance().getTime());
 			String userCustomDate = sdf.format(BusUtil.getInstance().mUserCustomCalendar.getTime());
 			if(currentDate.equals(userCustomDate) == true) {
@@ -531,7 +531,7 @@ public class ScheduleUtil implements MainConstants, BusUtil.GetRouteCBFunction{
 		RemovePassedRuns();
 		// For User Custom Date
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd"); 
-		sdf.setTimeZone(TimeZone.getTimeZone("Asia/Taipei"));
+		sdf.setTimeZone(TimeZone.getTimeZone(TimeZoneId));
 		String currentDate = sdf.format(Calendar.getInstance().getTime());
 		String userCustomDate = sdf.format(BusUtil.getInstance().mUserCustomCalendar.getTime());
 		if(currentDate.equals(userCustomDate) == true) {
@@ -661,7 +661,7 @@ public class ScheduleUtil implements MainConstants, BusUtil.GetRouteCBFunction{
 		
 		Calendar currentDate = Calendar.getInstance();
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd"); 
-		sdf.setTimeZone(TimeZone.getTimeZone("Asia/Taipei"));
+		sdf.setTimeZone(TimeZone.getTimeZone(TimeZoneId));
 
 		String userCustomDate = sdf.format(BusUtil.getInstance().mUserCustomCalendar.getTime());
 		// On any day other than today nothing counts as passed.
@@ -683,7 +683,7 @@ public class ScheduleUtil implements MainConstants, BusUtil.GetRouteCBFunction{
 	private void RemovePassedRuns() {
 		// For User Custom Date
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd"); 
-		sdf.setTimeZone(TimeZone.getTimeZone("Asia/Taipei"));
+		sdf.setTimeZone(TimeZone.getTimeZone(TimeZoneId));
 		String currentDate = sdf.format(Calendar.getInstance().getTime());
 		String userCustomDate = sdf.format(BusUtil.getInstance().mUserCustomCalendar.getTime());
 		// Passed runs are trimmed only when the chosen day is today in Asia/Taipei and stops

@@ -49,7 +49,7 @@ public final class TileSystem implements MainConstants {
     // ground size of a tile in miles (WGS84 equatorial radius in meters)
     public static double tileResolution(int zoom, double latitude) {
         // Example: zoom 0 at the equator gives about 24901 miles.
-        return Math.cos(DEG2RAD * latitude) * 2.0 * Math.PI * 6378137.0 / (1 << zoom) / 1609.344;
+        return Math.cos(DEG2RAD * latitude) * 2.0 * Math.PI * EarthRadius / (1 << zoom) / MileMeter;
     }
 
     public static double screenX2Lon(int zoom, double x, double screenLon, int tileSize) {

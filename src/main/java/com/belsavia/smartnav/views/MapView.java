@@ -203,7 +203,7 @@ public class MapView extends SurfaceView implements MainConstants, SurfaceHolder
                         mInit = true;
                         // The first layout uses a fixed zoom of 70 and a fixed centre, then loads
                         // the route and bus icons once.
-                        mTileProvider.updateTiles(canvas, 70, 23.89714, 121.54213);
+                        mTileProvider.updateTiles(canvas, ZOOMLEVEL_DEFAULT, DefaultLatitude, DefaultLongitude);
 
                         mRouteProvider.getBusRoute();
                         mIconProvider.getBusGpsIcons();
@@ -271,9 +271,9 @@ public class MapView extends SurfaceView implements MainConstants, SurfaceHolder
         RequestDialogFragment requestDialog = new RequestDialogFragment();
 
         Bundle bundle = new Bundle();
-        bundle.putInt("request_id", 1001);
-        bundle.putDouble("&dLat=", lat);
-        bundle.putDouble("&dLon=", lon);
+        bundle.putInt(RequestId, REQUEST_ADDRESS);
+        bundle.putDouble(StrDLat, lat);
+        bundle.putDouble(StrDLon, lon);
 
         requestDialog.setArguments(bundle);
         requestDialog.show(((FragmentActivity) this.getContext()).getSupportFragmentManager(), "RequestDialogFragment");
@@ -287,13 +287,13 @@ public class MapView extends SurfaceView implements MainConstants, SurfaceHolder
 
         int endZoom;
         if(intZoom)
-            endZoom = ((mTileProvider.mZoom + dzoom + 2) / 5) * 5;
+            endZoom = ((mTileProvider.mZoom + dzoom + 2) / ZOOMLEVEL_INCREMENT) * ZOOMLEVEL_INCREMENT;
         else
             endZoom = mTileProvider.mZoom + dzoom;
 
         // Zoom is kept within 45..90.
-        if(endZoom > 90) endZoom = 90;
-        else if(endZoom < 45) endZoom = 45;
+        if(endZoom > ZOOMLEVEL_MAXIMUM) endZoom = ZOOMLEVEL_MAXIMUM;
+        else if(endZoom < ZOOMLEVEL_MINIMUM) endZoom = ZOOMLEVEL_MINIMUM;
 
         // A false return tells the caller nothing changed.
         if(endZoom == mTileProvider.mZoom)
@@ -302,7 +302,7 @@ public class MapView extends SurfaceView implements MainConstants, SurfaceHolder
         if(endZoom - mTileProvider.mZoom > 0)
         {
             // Leaving the minimum re-enables zoom out.
-            if(45 == mTileProvider.mZoom)
+            if(ZOOMLEVEL_MINIMUM == mTileProvider.mZoom)
             {
                 mButtonFragment.mButtonZoomOut.setEnabled(true);
                 mButtonFragment.mButtonZoomOut.setImageResource(R.drawable.btn_zoomout);
@@ -315,7 +315,7 @@ public class MapView extends SurfaceView implements MainConstants, SurfaceHolder
             else
                 _zoom(endZoom, x, y, true);
 
-            if(90 == endZoom)
+            if(ZOOMLEVEL_MAXIMUM == endZoom)
             {
                 mButtonFragment.mButtonZoomIn.setEnabled(false);
                 mButtonFragment.mButtonZoomIn.setImageResource(R.drawable.btn_zoomin_gray);
@@ -323,7 +323,7 @@ public class MapView extends SurfaceView implements MainConstants, SurfaceHolder
         }
         else
         {
-            if(90 == mTileProvider.mZoom)
+            if(ZOOMLEVEL_MAXIMUM == mTileProvider.mZoom)
             {
                 mButtonFragment.mButtonZoomIn.setEnabled(true);
                 mButtonFragment.mButtonZoomIn.setImageResource(R.drawable.btn_zoomin);
@@ -334,7 +334,7 @@ public class MapView extends SurfaceView implements MainConstants, SurfaceHolder
             else
                 _zoom(endZoom, x, y, true);
 
-            if(45 == endZoom)
+            if(ZOOMLEVEL_MINIMUM == endZoom)
             {
                 mButtonFragment.mButtonZoomOut.setEnabled(false);
                 mButtonFragment.mButtonZoomOut.setImageResource(R.drawable.btn_zoomout_gray);
@@ -478,23 +478,23 @@ public class MapView extends SurfaceView implements MainConstants, SurfaceHolder
                 y = (int) e.getY();
             }
 
-            return zoom(5, x, y, true, true);
+            return zoom(ZOOMLEVEL_INCREMENT, x, y, true, true);
         }
 
         @Override
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY)
         {
             // Negated so a fling uses the same sign as onScroll distances.
-            int dx = (int) (- velocityX / 50);
-            int dy = (int) (- velocityY / 50);
+            int dx = (int) (- velocityX / FlingIncrement);
+            int dy = (int) (- velocityY / FlingIncrement);
 
             while((dx != 0) || (dy != 0))
             {
                 _shift(dx, dy);
                 // The compound assignment truncates toward zero, so the loop always ends. Example:
                 // 10, 8, 6, 4, 3, 2, 1, 0.
-                dx *= 0.8F;
-                dy *= 0.8F;
+                dx *= FlingInertia;
+                dy *= FlingInertia;
             }
 
             return false;
@@ -575,7 +575,7 @@ public class MapView extends SurfaceView implements MainConstants, SurfaceHolder
             // a two-finger tap without scaling zooms out one step
             if(mScaleListenerOnTwoFingerTap)
             {
-                zoom(-5, mScaleListenerX, mScaleListenerY, true, true);
+                zoom(-ZOOMLEVEL_INCREMENT, mScaleListenerX, mScaleListenerY, true, true);
             }
         }
     }

@@ -41,7 +41,7 @@ public class GpsMod implements MainConstants {
         String provider = getProvider();
         if (provider != null)
             mLocationManager
-				.requestLocationUpdates(provider, 1000L, 5.0F, getListener());
+				.requestLocationUpdates(provider, GPS_UPDATE_INTERVAL, GPS_UPDATE_MIN_DISTANCE, getListener());
 	}
 
 	// The one listener that is registered, so that stopGPSListener removes that same one.
