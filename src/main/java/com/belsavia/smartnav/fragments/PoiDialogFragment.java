@@ -274,7 +274,7 @@ public class PoiDialogFragment extends DialogFragment implements MainConstants,S
         		// Only estimates above 5 minutes are offered as reminder choices, as strings of
         		// plain integers so showInputAlertDialog can tell them apart from clock times.
         		if (entry.getValue() > 5) {
-        			radioShowList.add(String.valueOf(String.valueOf(entry.getValue()) + getResources().getString(R.string.ui_mins)));
+        			radioShowList.add(entry.getValue() + getResources().getString(R.string.ui_mins));
         			choiceList.add(String.valueOf(entry.getValue()));
         			radioPositionToRunNumber.add(entry.getKey());
         		}
@@ -591,9 +591,6 @@ public class PoiDialogFragment extends DialogFragment implements MainConstants,S
 		mStopId = scheduleUtil.getStopIdByOrder(Integer.parseInt(mStopOrder)-1);
 		mStopName = scheduleUtil.getStopNameByStopOrder(mStopOrder);
 		mPhotoURL= scheduleUtil.getPhotoUrl(Integer.parseInt(mStopOrder)-1);
-		
-		mStopName = ScheduleUtil.getInstance().getStopNameByStopOrder(mStopOrder);
-		mPhotoURL= ScheduleUtil.getInstance().getPhotoUrl(Integer.parseInt(mStopOrder)-1);
 		
 		LoadImage();
 		setScheduleText();

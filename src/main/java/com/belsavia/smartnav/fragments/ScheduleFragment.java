@@ -158,11 +158,9 @@ public class ScheduleFragment extends Fragment implements
 
 			String routeStopId = mScheduleUtil.getRouteStopIdByIndex(position);
 
-			int currentRunNumber = -1;
-
 			int color = Color.BLACK;
 
-			currentRunNumber = mScheduleUtil
+			int currentRunNumber = mScheduleUtil
 					.getOnRunningScheduleIndex(mSelectedRunNumberId);
 
 			if (mScheduleUtil.getScheduleTimes() == null && times == null) {

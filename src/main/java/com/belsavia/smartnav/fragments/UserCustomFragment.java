@@ -268,8 +268,7 @@ public class UserCustomFragment extends Fragment implements ScheduleUtil.GetSche
                                 JSONArray arrayTime = mJSONObj.getJSONArray("Runs");
                                 if (arrayTime.length() > 0) {
 
-                                    int time_insert_point = 0;
-                                    time_insert_point = mScheduleRouteJSONObject.size();
+                                    int time_insert_point = mScheduleRouteJSONObject.size();
                                     String[] arrayTime_hr = arrayTime.getJSONObject(0).getString("StartTime").split(":");
                                     if(arrayTime_hr.length != 2)
                                         continue;
@@ -370,7 +369,7 @@ public class UserCustomFragment extends Fragment implements ScheduleUtil.GetSche
                         setScheduleSpinner();
                     }
                     else
-                    StopSpinner.setSelection((int) mStopOrder - 1);
+                    StopSpinner.setSelection(mStopOrder - 1);
                 }
                 else
                     mNearestStopOrder = mStopOrder;
@@ -609,7 +608,7 @@ public class UserCustomFragment extends Fragment implements ScheduleUtil.GetSche
             for(Map.Entry<Integer, Integer> entry:mEstimateTimeHash.entrySet()){
                 if(Integer.valueOf(mSelectedStopOrder) != ScheduleUtil.getInstance().getOnRunningScheduleIndex(entry.getKey())) {
                     if(entry.getValue() >=1)
-                        radioShowList.add(String.valueOf(String.valueOf(entry.getValue()) + getResources().getString(R.string.ui_mins)));
+                        radioShowList.add(entry.getValue() + getResources().getString(R.string.ui_mins));
                     else
                         radioShowList.add("< 1" + getResources().getString(R.string.ui_mins));
                 }
@@ -617,7 +616,7 @@ public class UserCustomFragment extends Fragment implements ScheduleUtil.GetSche
                     if(entry.getValue() <= 1)
                         radioShowList.add(getResources().getString(R.string.ui_arrival));
                     else
-                        radioShowList.add(String.valueOf(String.valueOf(entry.getValue())+getResources().getString(R.string.ui_mins)));
+                        radioShowList.add(entry.getValue() + getResources().getString(R.string.ui_mins));
                 }
                 mScheduleList.add(String.valueOf(entry.getValue()));
                 mScheduleListToRunRunNumber.add(entry.getKey());

@@ -31,8 +31,8 @@ public class Icon {
         mIcon = icon;
         // Half sizes come from the constructor image only and setIcon leaves them unchanged, so a
         // replacement image should be the same size. A 48x40 image gives half sizes 24 and 20.
-        mHalfWidth = (int) mIcon.getIntrinsicWidth() / 2;
-        mHalfHeight = (int) mIcon.getIntrinsicHeight() / 2;
+        mHalfWidth = mIcon.getIntrinsicWidth() / 2;
+        mHalfHeight = mIcon.getIntrinsicHeight() / 2;
         mLatitude = lat;
         mLongitude = lon;
     }

@@ -107,8 +107,8 @@ public class TileProvider implements MainConstants {
 		Log.d("nav", "TileProvider updateTiles: Initialization");
 		// tile calculation in provider zoom
 		mZoom = zoom;
-		mTileZoom = Math.round((float) mZoom / 5.0F);
-		double discrepency = (double) mZoom / 5.0 - mTileZoom;
+		mTileZoom = Math.round(mZoom / 5.0F);
+		double discrepency = mZoom / 5.0 - mTileZoom;
 		mTileSize = (int) (TILE_SIZE * Math.pow(2, discrepency));
 
 		// update main screen size
@@ -300,10 +300,10 @@ public class TileProvider implements MainConstants {
 			mZoomChange = factor > 0 ? 1 : -1;
 
 			// update Zoom change
-			mTileZoom = Math.round((float) mZoom / 5.0F);
+			mTileZoom = Math.round(mZoom / 5.0F);
 		}
 
-		double discrepency = (double) (mZoom) / 5.0 - mTileZoom;
+		double discrepency = mZoom / 5.0 - mTileZoom;
 		mTileSize = (int) (TILE_SIZE * Math.pow(2, discrepency));
 
 		mStartIdx = TileSystem.lon2TileIdx(mTileZoom, mScreenLon);
@@ -448,12 +448,10 @@ public class TileProvider implements MainConstants {
 	// write bitmap to disk as PNG
 	private boolean writeBitmapDrawableToFile(BitmapDrawable bitmapDrawable, DiskLruCache.Editor editor) throws IOException, FileNotFoundException {
 		OutputStream out = null;
-		boolean empty = false;
 
 		try {
 			out = new BufferedOutputStream(editor.newOutputStream(0), IO_BUFFER_SIZE);
-			empty = bitmapDrawable.getBitmap().compress(Bitmap.CompressFormat.PNG, COMPRESS_QUALITY, out);
-			return empty;
+			return bitmapDrawable.getBitmap().compress(Bitmap.CompressFormat.PNG, COMPRESS_QUALITY, out);
 
 		} catch (NullPointerException e) {
 			e.printStackTrace();

@@ -71,7 +71,7 @@ public class BusUtil implements MainConstants {
 		XmlPullParser parser = Xml.newPullParser();
 		parser.setInput(instream, "UTF-8");
 		 
-		for (int etype = parser.getEventType(); etype != parser.END_DOCUMENT; etype = parser.next()) {
+		for (int etype = parser.getEventType(); etype != XmlPullParser.END_DOCUMENT; etype = parser.next()) {
 			switch (etype) {
 			case XmlPullParser.START_TAG:
 				String tagName = parser.getName();
@@ -125,7 +125,7 @@ public class BusUtil implements MainConstants {
 		String IconFileName = null;
 		String photoFileName = null;
 
-		for (int eventType = parser.getEventType(); eventType != parser.END_DOCUMENT; eventType = parser.next()) {
+		for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next()) {
 			switch (eventType) {
 			case XmlPullParser.START_TAG:
 				String tagName = parser.getName();
@@ -171,7 +171,7 @@ public class BusUtil implements MainConstants {
 
 		XmlPullParser parser = Xml.newPullParser();
 		parser.setInput(instream, "UTF-8");
-		for (int etype = parser.getEventType(); etype != parser.END_DOCUMENT; etype = parser.next()) {
+		for (int etype = parser.getEventType(); etype != XmlPullParser.END_DOCUMENT; etype = parser.next()) {
 			switch (etype) {
 			case XmlPullParser.START_TAG:
 				String tagName = parser.getName();
@@ -207,7 +207,7 @@ public class BusUtil implements MainConstants {
 		XmlPullParser parser = Xml.newPullParser();
 		parser.setInput(instream, "UTF-8");
 
-		for (int etype = parser.getEventType(); etype != parser.END_DOCUMENT; etype = parser.next()) {
+		for (int etype = parser.getEventType(); etype != XmlPullParser.END_DOCUMENT; etype = parser.next()) {
 			switch (etype) {
 			case XmlPullParser.START_TAG:
 				String tagName = parser.getName();
@@ -377,7 +377,7 @@ public class BusUtil implements MainConstants {
 			String RouteId = null;
 			String Name = null;
 
-			for (int eventType = parser.getEventType(); eventType != parser.END_DOCUMENT; eventType = parser.next()) {
+			for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next()) {
 				switch (eventType) {
 				case XmlPullParser.START_TAG:
 					String tagName = parser.getName();

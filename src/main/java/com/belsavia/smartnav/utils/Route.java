@@ -49,7 +49,7 @@ public class Route {
 		int Lng = 0;
 		int i = 0;
 
-		for (int etype = parser.getEventType(); etype != parser.END_DOCUMENT; etype = parser.next()) {
+		for (int etype = parser.getEventType(); etype != XmlPullParser.END_DOCUMENT; etype = parser.next()) {
 			switch (etype) {
 			case XmlPullParser.START_TAG:
 				String tagName = parser.getName();

@@ -310,7 +310,7 @@ public class ScheduleUtil implements MainConstants, BusUtil.GetRouteCBFunction{
 
 	public int getOnRunningScheduleIndex(int topRunNumber) {
 		if(mIsFinishLoaded) {
-			int index = -1, overTimeIndex = Integer.MAX_VALUE;
+			int overTimeIndex = Integer.MAX_VALUE;
 			if (mEstimateTimesJSON.isEmpty() == false) {
 				Iterator<Entry<Integer, HashMap<Integer, Integer> > > iterator = mEstimateTimesJSON.entrySet().iterator();
 				while ( iterator.hasNext() ) {
@@ -321,8 +321,7 @@ public class ScheduleUtil implements MainConstants, BusUtil.GetRouteCBFunction{
 						overTimeIndex = getEstmateTime.getKey();
 					}
 				}
-				index = overTimeIndex == Integer.MAX_VALUE ? -1 : overTimeIndex;
-				return index;
+				return overTimeIndex == Integer.MAX_VALUE ? -1 : overTimeIndex;
 			}
 		}
 		return -1;
@@ -652,7 +651,7 @@ public class ScheduleUtil implements MainConstants, BusUtil.GetRouteCBFunction{
 		// day-2 gives Monday=0 through Sunday=6, matching the bit index in WEEKFLAG. For example,
 		// mask 65 (1+64) covers Monday and Sunday.
 		int 	 day			= (currentDate.get(Calendar.DAY_OF_WEEK) == 1) ? 8 : currentDate.get(Calendar.DAY_OF_WEEK);
-		return runningDay.contains(day-2) ? true : false;
+		return runningDay.contains(day-2);
 	}
 	 // Note : Only For Same Time Zone
 	private boolean IsPassedSchedulTime(String scheduledTime) {
@@ -673,7 +672,7 @@ public class ScheduleUtil implements MainConstants, BusUtil.GetRouteCBFunction{
 			if(hourMinute.length == 2) {
 				scheduleCalendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(hourMinute[0]));
 				scheduleCalendar.set(Calendar.MINUTE, Integer.parseInt(hourMinute[1]));
-				isPassed = scheduleCalendar.before(currentDate) ? true : false;
+				isPassed = scheduleCalendar.before(currentDate);
 			}
 		}
 		
@@ -697,7 +696,7 @@ public class ScheduleUtil implements MainConstants, BusUtil.GetRouteCBFunction{
 				currentTime.second = 0;
 				// Keys are copied to an array so runs can be removed from the maps during the
 				// loop.
-				Object[] runNumberObjs = ((Object[])mScheduledTimes.get(finalStopsRouteStopId).keySet().toArray().clone()); 
+				Object[] runNumberObjs = mScheduledTimes.get(finalStopsRouteStopId).keySet().toArray();
 				for(int i=0; i<runNumberObjs.length; i++) {
 					// Final-stop times must be "HH:mm", or the index 1 read throws.
 					String sLast[] = (mScheduledTimes.get(finalStopsRouteStopId).get((Integer)runNumberObjs[i])).split(":");

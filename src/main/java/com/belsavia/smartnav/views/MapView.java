@@ -68,9 +68,7 @@ public class MapView extends SurfaceView implements MainConstants, SurfaceHolder
         // Registers itself globally before the providers are built, because each provider is
         // handed this view.
         SmartNav.setMapView(this);
-        {
-            GpsMod.getInstance().setMapView(this);
-        }
+        GpsMod.getInstance().setMapView(this);
 
         mWorkHandler = SmartNav.getWorkHandler();
 
