@@ -525,7 +525,7 @@ public class PoiDialogFragment extends DialogFragment implements MainConstants,S
 		            InputStream inputStream = null;
 		            try {
 		            	inputStream = bufHttpEntity.getContent();
-		                Bitmap x = BitmapFactory.decodeStream(inputStream);
+		                Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
 		                if( inputStream != null ){
 
 		                	// save bitmap to local
@@ -533,9 +533,9 @@ public class PoiDialogFragment extends DialogFragment implements MainConstants,S
 		                	// The downloaded image is cached under the photo name found by the
 		                	// 0-based stop index.
 		                	String fullPath = IoUtil.getCacheDir() + "/images/" + photoName;
-		                	IoUtil.saveToPng( x, fullPath );
+		                	IoUtil.saveToPng( bitmap, fullPath );
 		                }
-		                return x;
+		                return bitmap;
 		            } finally {
 		                if (inputStream != null) {
 		                    inputStream.close();

@@ -160,7 +160,7 @@ public class ScheduleFragment extends Fragment implements
 
 			int color = Color.BLACK;
 
-			int currentRunNumber = mScheduleUtil
+			int onRunningScheduleIndex = mScheduleUtil
 					.getOnRunningScheduleIndex(mSelectedRunNumberId);
 
 			if (mScheduleUtil.getScheduleTimes() == null && times == null) {
@@ -176,7 +176,7 @@ public class ScheduleFragment extends Fragment implements
 				if (mins != null) {
 
 					if (mins.get(0) <= 1) {
-						if (position + 1 == currentRunNumber)
+						if (position + 1 == onRunningScheduleIndex)
 							strTime += getResources().getString(
 									R.string.ui_arrival)
 									+ " ";
@@ -190,11 +190,11 @@ public class ScheduleFragment extends Fragment implements
 								+ " ";
 				}
 				
-				if (position + 1 == currentRunNumber)
+				if (position + 1 == onRunningScheduleIndex)
 					color = Color.RED;
 
 				holder.ScheduleTime.setText(strTime);
-			} else if (position + 1 < currentRunNumber && mSelectedRunNumberId == ScheduleUtil.getInstance().getCurrentRunNumber()) {
+			} else if (position + 1 < onRunningScheduleIndex && mSelectedRunNumberId == ScheduleUtil.getInstance().getCurrentRunNumber()) {
 				holder.ScheduleTime.setText(R.string.ui_stoppassed);
 			} else {
 				HashMap<Integer, String> runNumberSche = mScheduleUtil.getScheduleWithRunNumberByRouteStopId(routeStopId);

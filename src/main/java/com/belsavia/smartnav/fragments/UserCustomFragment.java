@@ -595,10 +595,10 @@ public class UserCustomFragment extends Fragment implements ScheduleUtil.GetSche
         if(mSchdUtilObj.getScheduleByRouteStopId(RouteStopId) != null)
             schedule = (HashMap<Integer, String>)mSchdUtilObj.getScheduleWithRunNumberByRouteStopId(RouteStopId).clone();
 
-        ConcurrentHashMap<Integer, HashMap<Integer, Integer>> getEstimateTime = mSchdUtilObj.getEstimateWithRunNumber();
+        ConcurrentHashMap<Integer, HashMap<Integer, Integer>> estimateTimes = mSchdUtilObj.getEstimateWithRunNumber();
         HashMap<Integer, Integer> mEstimateTimeHash = null;
-        if(getEstimateTime != null && getEstimateTime.containsKey(Integer.valueOf(mSelectedStopOrder)))
-            mEstimateTimeHash = getEstimateTime.get(Integer.valueOf(mSelectedStopOrder));
+        if(estimateTimes != null && estimateTimes.containsKey(Integer.valueOf(mSelectedStopOrder)))
+            mEstimateTimeHash = estimateTimes.get(Integer.valueOf(mSelectedStopOrder));
         mScheduleList = new ArrayList<String>();
         ArrayList<String> radioShowList = new ArrayList<String>();
         mScheduleListToRunRunNumber = new ArrayList<Integer>();
@@ -632,7 +632,7 @@ public class UserCustomFragment extends Fragment implements ScheduleUtil.GetSche
             for (Map.Entry<Integer, String> entry : schedule.entrySet()) {
                 if (IsPassedSchedulTime(entry.getValue())) {
                     // Schedule time already passed: show stop passed while any estimate exists
-                    if (getEstimateTime != null && !getEstimateTime.isEmpty()) {
+                    if (estimateTimes != null && !estimateTimes.isEmpty()) {
                         mScheduleList.add(mView.getContext().getResources().getString(R.string.ui_stoppassed));
                         radioShowList.add(mView.getContext().getResources().getString(R.string.ui_stoppassed));
                     }
@@ -766,7 +766,7 @@ public class UserCustomFragment extends Fragment implements ScheduleUtil.GetSche
         }
     };
 
-    private void setAlarmService(String mSelectedScheduleTime, int mSelectedRunNumberId) {
+    private void setAlarmService(String selectedScheduleTime, int selectedRunNumberId) {
         ScheduleUtil mSchdUtilObj = ScheduleUtil.getInstance();
         String EarlyMins = ((TextView) mView.findViewById(R.id.user_input_text)).getText().toString();
 
@@ -780,16 +780,16 @@ public class UserCustomFragment extends Fragment implements ScheduleUtil.GetSche
         alarmserviceintent.putExtra("RunId", mSchdUtilObj.getRunId());
         alarmserviceintent.putExtra("RouteId", BusUtil.getInstance().mSelectedRouteId);
         alarmserviceintent.putExtra("NotifyMsg", mView.getContext().getResources().getString(R.string.ui_alarm_notify_message));
-        alarmserviceintent.putExtra("RunNumberId", mSelectedRunNumberId);
+        alarmserviceintent.putExtra("RunNumberId", selectedRunNumberId);
         alarmserviceintent.putExtra("TimeZoneId", "Asia/Taipei");
         SimpleDateFormat dateFormater = new SimpleDateFormat("yyyy-MM-dd");
         dateFormater.setTimeZone(TimeZone.getTimeZone("Asia/Taipei"));
         alarmserviceintent.putExtra("Calendar", dateFormater.format(BusUtil.getInstance().mUserCustomCalendar.getTime()));
 
-        if(mSelectedScheduleTime.matches("[-+]?\\d+(\\.\\d+)?")) //If it is number, so it is estimate time
-            alarmserviceintent.putExtra("EstimateTime", Integer.valueOf(mSelectedScheduleTime));
+        if(selectedScheduleTime.matches("[-+]?\\d+(\\.\\d+)?")) //If it is number, so it is estimate time
+            alarmserviceintent.putExtra("EstimateTime", Integer.valueOf(selectedScheduleTime));
         else
-            alarmserviceintent.putExtra("ScheduleTime", mSelectedScheduleTime);
+            alarmserviceintent.putExtra("ScheduleTime", selectedScheduleTime);
 
         mView.getContext().startService(alarmserviceintent);
 

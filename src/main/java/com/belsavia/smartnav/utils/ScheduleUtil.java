@@ -223,10 +223,10 @@ public class ScheduleUtil implements MainConstants, BusUtil.GetRouteCBFunction{
 	public HashMap<String, ArrayList<String> > getScheduleTimes() {
 		if(mIsFinishLoaded) {
 			HashMap<String, ArrayList<String> > runTimes = new HashMap<String, ArrayList<String>>();
-			for(Entry<String, HashMap<Integer, String> > getEstmateTime : mScheduledTimes.entrySet()) {
-				String routeStopId = getEstmateTime.getKey();
+			for(Entry<String, HashMap<Integer, String> > stopTimes : mScheduledTimes.entrySet()) {
+				String routeStopId = stopTimes.getKey();
 				runTimes.put(routeStopId, new ArrayList<String>());
-				for(Entry<Integer, String> runTime : getEstmateTime.getValue().entrySet()) {
+				for(Entry<Integer, String> runTime : stopTimes.getValue().entrySet()) {
 					runTimes.get(routeStopId).add(runTime.getValue());
 				}
 			}
@@ -267,13 +267,13 @@ public class ScheduleUtil implements MainConstants, BusUtil.GetRouteCBFunction{
 			if (mEstimateTimesJSON.size() > 0) {
 				Iterator<Entry<Integer, HashMap<Integer, Integer> > > iterator = mEstimateTimesJSON.entrySet().iterator();
 				while ( iterator.hasNext() ) {
-					Map.Entry<Integer, HashMap<Integer, Integer> > getEstmateTime = iterator.next();
-					runTimes.put(getEstmateTime.getKey(), new ArrayList<Integer>());
-					Object[] setsArray = getEstmateTime.getValue().keySet().toArray();
+					Map.Entry<Integer, HashMap<Integer, Integer> > stopEstimates = iterator.next();
+					runTimes.put(stopEstimates.getKey(), new ArrayList<Integer>());
+					Object[] setsArray = stopEstimates.getValue().keySet().toArray();
 					for(int i=0; i< setsArray.length; i++) {
 						int runNumberId = (Integer)(setsArray[i]);
-						if(getEstmateTime.getValue().get(runNumberId) != null) 
-							runTimes.get(getEstmateTime.getKey()).add(getEstmateTime.getValue().get(runNumberId));
+						if(stopEstimates.getValue().get(runNumberId) != null) 
+							runTimes.get(stopEstimates.getKey()).add(stopEstimates.getValue().get(runNumberId));
 					}
 				}
 			}
@@ -290,10 +290,10 @@ public class ScheduleUtil implements MainConstants, BusUtil.GetRouteCBFunction{
 			if (mEstimateTimesJSON.size() > 0) {
 				Iterator<Entry<Integer, HashMap<Integer, Integer> > > iterator = mEstimateTimesJSON.entrySet().iterator();
 				while ( iterator.hasNext() ) {
-					Map.Entry<Integer, HashMap<Integer,Integer> > getEstmateTime = iterator.next();
-					if(getEstmateTime.getValue().containsKey(runNumberId) == true) {
-						runTimes.put(getEstmateTime.getKey(), new ArrayList<Integer>());
-						runTimes.get(getEstmateTime.getKey()).add(getEstmateTime.getValue().get(runNumberId));
+					Map.Entry<Integer, HashMap<Integer,Integer> > stopEstimates = iterator.next();
+					if(stopEstimates.getValue().containsKey(runNumberId) == true) {
+						runTimes.put(stopEstimates.getKey(), new ArrayList<Integer>());
+						runTimes.get(stopEstimates.getKey()).add(stopEstimates.getValue().get(runNumberId));
 					}
 				}
 			}
@@ -314,11 +314,11 @@ public class ScheduleUtil implements MainConstants, BusUtil.GetRouteCBFunction{
 			if (mEstimateTimesJSON.isEmpty() == false) {
 				Iterator<Entry<Integer, HashMap<Integer, Integer> > > iterator = mEstimateTimesJSON.entrySet().iterator();
 				while ( iterator.hasNext() ) {
-					Map.Entry<Integer, HashMap<Integer,Integer> > getEstmateTime = iterator.next();
+					Map.Entry<Integer, HashMap<Integer,Integer> > stopEstimates = iterator.next();
 					// Finds the smallest stop order that has an estimate for topRunNumber. It
 					// returns -1 if none is found or nothing is loaded.
-					if(getEstmateTime.getValue().containsKey(topRunNumber) == true && getEstmateTime.getKey() < overTimeIndex) {
-						overTimeIndex = getEstmateTime.getKey();
+					if(stopEstimates.getValue().containsKey(topRunNumber) == true && stopEstimates.getKey() < overTimeIndex) {
+						overTimeIndex = stopEstimates.getKey();
 					}
 				}
 				return overTimeIndex == Integer.MAX_VALUE ? -1 : overTimeIndex;
