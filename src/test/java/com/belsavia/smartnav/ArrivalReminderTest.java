@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Job 4: the planner's reminder, its alarms and notification, and the reminder at the alarm. */
+/** The planner's reminder, its alarms and notification, and the reminder at the alarm. */
 @RunWith(RobolectricTestRunner.class)
 public class ArrivalReminderTest {
     private static final ZoneId TAIPEI = ZoneId.of("Asia/Taipei");

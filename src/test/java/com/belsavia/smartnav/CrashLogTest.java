@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Job 14: an uncaught exception leaves a crash log with the device's details and the trace. */
+/** An uncaught exception leaves a crash log with the device's details and the trace. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashLogTest {
     @Test

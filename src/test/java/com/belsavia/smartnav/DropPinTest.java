@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 12: a long press drops a pin, looks up the address under it and fetches a route there. */
+/** A long press drops a pin, looks up the address under it and fetches a route there. */
 @RunWith(RobolectricTestRunner.class)
 public class DropPinTest {
     @Test

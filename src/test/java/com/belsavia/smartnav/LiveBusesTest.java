@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 10: the route's buses where the service reports them, and a bus's dialog. */
+/** The route's buses where the service reports them, and a bus's dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveBusesTest {
     private static final Pattern EVENT = Pattern.compile(

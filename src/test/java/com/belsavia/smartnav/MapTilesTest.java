@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 8: the map's tiles from the chosen source, zoomed by its buttons within bounds and by a double tap, panned by a drag. */
+/** The map's tiles from the chosen source, zoomed by its buttons within bounds and by a double tap, panned by a drag. */
 @RunWith(RobolectricTestRunner.class)
 public class MapTilesTest {
     /** The background of the stub's Google tiles. */

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 11: the own-position icon from location fixes; the GPS button follows it until a drag. */
+/** The own-position icon from location fixes; the GPS button follows it until a drag. */
 @RunWith(RobolectricTestRunner.class)
 public class MyPositionTest {
     @Test

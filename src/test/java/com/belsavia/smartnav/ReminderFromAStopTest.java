@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 7: the stop dialog's reminder button, through the choices and minutes dialogs. */
+/** The stop dialog's reminder button, through the choices and minutes dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderFromAStopTest {
     @Test

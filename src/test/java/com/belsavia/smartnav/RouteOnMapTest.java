@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 9: the selected route's line and numbered stops on the map, the selected stop red and panned to. */
+/** The selected route's line and numbered stops on the map, the selected stop red and panned to. */
 @RunWith(RobolectricTestRunner.class)
 public class RouteOnMapTest {
     @Test

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 5: the route's stops with the selected run's estimates, its next stop red, passed stops marked. */
+/** The route's stops with the selected run's estimates, its next stop red, passed stops marked. */
 @RunWith(RobolectricTestRunner.class)
 public class RouteScheduleTest {
     static final String ESTIMATE = "(\\d+|< 1) min|arriving";

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: the routes running on the chosen day, in the route spinner. */
+/** The routes running on the chosen day, in the route spinner. */
 @RunWith(RobolectricTestRunner.class)
 public class RoutesForADayTest {
     @Test

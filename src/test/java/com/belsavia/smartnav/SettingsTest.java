@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** Job 13: the cache size and clearing it, the map source choice, and up to the main screen. */
+/** The cache size and clearing it, the map source choice, and up to the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     /** The background of the stub's OpenStreetMap tiles. */

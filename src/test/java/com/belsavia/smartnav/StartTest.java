@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 
-/** Job 1: the app starts with its planner filled from the services, and its screens switch. */
+/** The app starts with its planner filled from the services, and its screens switch. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test

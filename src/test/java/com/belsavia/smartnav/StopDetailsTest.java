@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 6: a stop row's dialog, with its estimates and times and its photo, downloaded then cached. */
+/** A stop row's dialog, with its estimates and times and its photo, downloaded then cached. */
 @RunWith(RobolectricTestRunner.class)
 public class StopDetailsTest {
     @Test

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: a route's stops, the nearest selected, and a stop's live estimates and times. */
+/** A route's stops, the nearest selected, and a stop's live estimates and times. */
 @RunWith(RobolectricTestRunner.class)
 public class StopsAndTimesTest {
     private static final String ESTIMATE = "(\\d+|< 1) min|arriving";
