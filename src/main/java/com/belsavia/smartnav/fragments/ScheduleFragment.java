@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.belsavia.smartnav.R;
 import com.belsavia.smartnav.SmartNav;
+import com.belsavia.smartnav.constants.MainConstants;
 import com.belsavia.smartnav.utils.BusUtil;
 import com.belsavia.smartnav.utils.ScheduleUtil;
 
@@ -27,7 +28,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
-public class ScheduleFragment extends Fragment implements
+public class ScheduleFragment extends Fragment implements MainConstants,
 		ScheduleUtil.GetScheduleCBFunction {
 	/** The view to show schedule */
 	private ListView mListView;
@@ -255,8 +256,8 @@ public class ScheduleFragment extends Fragment implements
 
 			PoiDialogFragment myDialog = new PoiDialogFragment();
 			Bundle data = new Bundle();
-			data.putInt("poi_category", 1002);
-			data.putString("stop_order", stopOrders.get((int) id));
+			data.putInt(PoiCategory, POI_BUS_STOP);
+			data.putString(StopOrder, stopOrders.get((int) id));
 			data.putString("RouteStopId", routeStopId);
 			myDialog.setArguments(data);
 			myDialog.show(getFragmentManager(), "");
@@ -354,7 +355,7 @@ public class ScheduleFragment extends Fragment implements
 
 		Calendar now = Calendar.getInstance();
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-		sdf.setTimeZone(TimeZone.getTimeZone("Asia/Taipei"));
+		sdf.setTimeZone(TimeZone.getTimeZone(TimeZoneId));
 		String strSelectDate = sdf.format(BusUtil.getInstance().mUserCustomCalendar
 				.getTime());
 		String strNowDate = sdf.format(now.getTime());

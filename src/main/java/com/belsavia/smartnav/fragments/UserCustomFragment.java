@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import com.belsavia.smartnav.R;
 import com.belsavia.smartnav.SmartNav;
+import com.belsavia.smartnav.constants.MainConstants;
 import com.belsavia.smartnav.service.AlarmManagerService;
 import com.belsavia.smartnav.utils.BusUtil;
 import com.belsavia.smartnav.utils.IoUtil;
@@ -49,7 +50,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class UserCustomFragment extends Fragment implements ScheduleUtil.GetScheduleCBFunction {
+public class UserCustomFragment extends Fragment implements MainConstants, ScheduleUtil.GetScheduleCBFunction {
     private View mView = null;
     private ArrayList<String> mScheduleRouteId = new ArrayList<String>();
     private ArrayList<String> mScheduleRouteName = new ArrayList<String>();
@@ -88,7 +89,7 @@ public class UserCustomFragment extends Fragment implements ScheduleUtil.GetSche
         //Init current time
         BusUtil.getInstance().mUserCustomCalendar = mCalendar;
         SimpleDateFormat dateFormater = new SimpleDateFormat("yyyy-MM-dd");
-        dateFormater.setTimeZone(TimeZone.getTimeZone("Asia/Taipei"));
+        dateFormater.setTimeZone(TimeZone.getTimeZone(TimeZoneId));
         ((EditText) mView.findViewById(R.id.user_custom_date_text)).setText(dateFormater.format(mCalendar.getTime()));
 
         //Create RouteSpinner into DropDown List
@@ -147,7 +148,7 @@ public class UserCustomFragment extends Fragment implements ScheduleUtil.GetSche
         else {
             Calendar now = Calendar.getInstance();
             SimpleDateFormat dateFormater = new SimpleDateFormat("yyyy-MM-dd");
-            dateFormater.setTimeZone(TimeZone.getTimeZone("Asia/Taipei"));
+            dateFormater.setTimeZone(TimeZone.getTimeZone(TimeZoneId));
             ((TextView) mView.findViewById(R.id.user_custom_date_text)).setText(dateFormater.format(mCalendar.getTime()));
             if (dateFormater.format(mCalendar.getTime()).equals(dateFormater.format(now.getTime())) && !mScheduleSpinnerAdapter.isEmpty()) {
                 mUpdateScheduleTimeHandler.post(mTimerRun);
@@ -189,9 +190,9 @@ public class UserCustomFragment extends Fragment implements ScheduleUtil.GetSche
             httppost.setHeader("Content-Type", "application/json;charset=utf-8");
             try {
                 JSONObject jsonParam = new JSONObject();
-                jsonParam.put("busSystemId", "4");
+                jsonParam.put("busSystemId", BusSystemId);
                 SimpleDateFormat dateFormater = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm");
-                dateFormater.setTimeZone(TimeZone.getTimeZone("Asia/Taipei"));
+                dateFormater.setTimeZone(TimeZone.getTimeZone(TimeZoneId));
                 String Dtime;
                 if(BusUtil.getInstance().mUserCustomCalendar != null) {
                     Dtime = dateFormater.format(BusUtil.getInstance().mUserCustomCalendar.getTime()) + "Z";
@@ -403,8 +404,8 @@ public class UserCustomFragment extends Fragment implements ScheduleUtil.GetSche
             }
             else //Location unavailable, use a default position
             {
-                main_current_lon = 121.542130;//經度
-                main_current_lat = 23.897140;//緯度
+                main_current_lon = DefaultLongitude;//經度
+                main_current_lat = DefaultLatitude;//緯度
             }
 
             main_curretn_geo = new double[]{main_current_lat,main_current_lon};
@@ -454,7 +455,7 @@ public class UserCustomFragment extends Fragment implements ScheduleUtil.GetSche
                 mCalendar.set(Calendar.MINUTE, 0);
 
                 SimpleDateFormat dateFormater = new SimpleDateFormat("yyyy-MM-dd");
-                dateFormater.setTimeZone(TimeZone.getTimeZone("Asia/Taipei"));
+                dateFormater.setTimeZone(TimeZone.getTimeZone(TimeZoneId));
                 ((TextView)mView.findViewById(R.id.user_custom_date_text)).setText(dateFormater.format(mCalendar.getTime()));
                 if(dateFormater.format(mCalendar.getTime()).equals(dateFormater.format(now.getTime())))
                 {
@@ -781,9 +782,9 @@ public class UserCustomFragment extends Fragment implements ScheduleUtil.GetSche
         alarmserviceintent.putExtra("RouteId", BusUtil.getInstance().mSelectedRouteId);
         alarmserviceintent.putExtra("NotifyMsg", mView.getContext().getResources().getString(R.string.ui_alarm_notify_message));
         alarmserviceintent.putExtra("RunNumberId", selectedRunNumberId);
-        alarmserviceintent.putExtra("TimeZoneId", "Asia/Taipei");
+        alarmserviceintent.putExtra("TimeZoneId", TimeZoneId);
         SimpleDateFormat dateFormater = new SimpleDateFormat("yyyy-MM-dd");
-        dateFormater.setTimeZone(TimeZone.getTimeZone("Asia/Taipei"));
+        dateFormater.setTimeZone(TimeZone.getTimeZone(TimeZoneId));
         alarmserviceintent.putExtra("Calendar", dateFormater.format(BusUtil.getInstance().mUserCustomCalendar.getTime()));
 
         if(selectedScheduleTime.matches("[-+]?\\d+(\\.\\d+)?")) //If it is number, so it is estimate time
@@ -802,7 +803,7 @@ public class UserCustomFragment extends Fragment implements ScheduleUtil.GetSche
         Calendar now = Calendar.getInstance();
 
         SimpleDateFormat dateFormater = new SimpleDateFormat("yyyy-MM-dd");
-        dateFormater.setTimeZone(TimeZone.getTimeZone("Asia/Taipei"));
+        dateFormater.setTimeZone(TimeZone.getTimeZone(TimeZoneId));
         String userCustomDate = dateFormater.format(BusUtil.getInstance().mUserCustomCalendar.getTime());
 
         if(userCustomDate.equals(dateFormater.format(now.getTime()))) {
